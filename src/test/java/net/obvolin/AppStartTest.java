@@ -1,35 +1,29 @@
 package net.obvolin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.app.Activity;
 
-import net.obvolin.activities.ActivityLogin;
-import net.obvolin.activities.ActivitySplash;
+import net.obvolin.activities.ActivityHome;
+import net.obvolin.stub.StartApp;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
     @Test
-    public void launcherOpensLoginAfterSplash() {
+    public void launcherOpensLoginThenHomeWithTheDemoUser() throws Exception {
         assertEquals(PlusSourceApplication.class, RuntimeEnvironment.getApplication().getClass());
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("net.obvolin");
-        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
-        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, next).setup().get();
-        assertNotNull(login.findViewById(R.id.btnLogin));
-        assertNotNull(login.findViewById(R.id.txtEmail));
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Activity last = StartApp.run("demo@example.com", "demo1234", new PrintStream(printed, true, "UTF-8"));
+        String screens = printed.toString("UTF-8");
+        assertTrue(screens, screens.startsWith("Ekran: ActivityLogin\n  Obvolin\n  Giriş Yap\n  Google ile giriş yap"));
+        assertEquals(ActivityHome.class, last.getClass());
+        assertTrue(screens, screens.contains("Sayfa: " + base + "mobile/web/home/?Tokenhash="));
+        assertTrue(prefs().getBoolean("user_login", false));
     }
 }
