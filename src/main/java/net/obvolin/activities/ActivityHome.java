@@ -120,7 +120,7 @@ public class ActivityHome extends BaseActivity {
     Config config;
     UserActions userActions;
     public dataSender dataSender;
-    public ModelCoordinates last_location;
+    public ModelCoordinates last_location = new ModelCoordinates();
     private final String TAG = "ActivityHomeKUZU";
     String upload_assign_id, upload_question_id, upload_QUESTION_UID;
     public WebView webView;
@@ -175,6 +175,7 @@ public class ActivityHome extends BaseActivity {
         this.actions = new Actions();
         this.loadURL();
         this.dataSender = new dataSender(this);
+        this.dataSender.sendAllPending();
         onBackPressedMethod();
     }
     private void loadURL() {
@@ -636,7 +637,7 @@ public class ActivityHome extends BaseActivity {
                             String  can_use_gallery = parts[9];
                             String  camera_type = parts[10];
 
-                            actions.startCameraForPicture(Integer.valueOf(max_allowed), Integer.valueOf(active), assign_id, tasktype, field_key_updated, Integer.valueOf(max_photo_w), Integer.valueOf(max_photo_h), Integer.valueOf(max_photo_mb), can_use_gallery, camera_type);
+                            actions.startCameraForPicture(Integer.valueOf(active), Integer.valueOf(max_allowed), assign_id, tasktype, field_key_updated, Integer.valueOf(max_photo_w), Integer.valueOf(max_photo_h), Integer.valueOf(max_photo_mb), can_use_gallery, camera_type);
                             return true;
                         }
                         else if(active_url.contains("start_scanner")) {
@@ -1035,6 +1036,13 @@ public class ActivityHome extends BaseActivity {
             }
         }
     }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1011) {
+            onActivityResult(1011, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? RESULT_OK : RESULT_CANCELED, null);
+        }
+    }
     private void onBackPressedMethod() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackPressedDispatcher().addCallback(this,
@@ -1142,6 +1150,7 @@ public class ActivityHome extends BaseActivity {
                     rows.clear();
                     rows = new ArrayList<>();
                     times = new ArrayMap<String,String>();
+                    actions.doRedirect = false;
                     rows_files.clear();
                     rows_files = new ArrayList<>();
                     plusMath pm = plusMath.getInstance();
@@ -1167,7 +1176,7 @@ public class ActivityHome extends BaseActivity {
                                 String question_uid = parts[3];
                                 String fname_md5 = "offline_row_" + assign_id + question_id + "_" + new md5().doIt(directories[i].getAbsolutePath());
                                 Date lastModifiedDate = new Date(new File(full_directory).lastModified());
-                                int microtime = pm.convertLong2Int(lastModifiedDate.getTime());
+                                int microtime = pm.convertLong2Int(lastModifiedDate.getTime() / 1000);
                                 if (String.valueOf(microtime).length() != String.valueOf(time_now).length()) {
                                     microtime = time_now;
                                 }
@@ -1555,9 +1564,7 @@ public class ActivityHome extends BaseActivity {
                                 return;
                             }
                         }
-                        else {
-                            locationCheckPermission_update_ds(request, date_value, update_key, gson);
-                        }
+                        locationCheckPermission_update_ds(request, date_value, update_key, gson);
                     }
                     else {
                         locationCheckPermission_update_ds(request, date_value, update_key, gson);

@@ -324,8 +324,7 @@ public class FieldAudio extends BaseFragment {
         audio_start = (ImageView)view.findViewById(R.id.audio_start);
         audio_start.setOnClickListener(new View.OnClickListener() {
 
-            // Alternates on each click of this listener. True starts a new take; false makes
-            // onRecord stop the recorder.
+            // Stays true: every click of start begins a new take, and audio_stop ends it.
             boolean mStartRecording = true;
 
             @Override
@@ -408,10 +407,7 @@ public class FieldAudio extends BaseFragment {
                     }
                 }.start();
 
-                // Starts or stops the recorder according to the flag, then flips the flag for the
-                // next click.
                 onRecord(mStartRecording);
-                mStartRecording = !mStartRecording;
 
                 audio_text.setVisibility(View.VISIBLE);
 

@@ -157,7 +157,6 @@ public class FieldPictureView extends BaseFragment {
             // The video plays from a file Uri and starts at once; only the back handler stops it.
             Uri video = Uri.fromFile(new File(picture_url));
             videoView.setVideoURI(video);
-            videoView.requestFocus();
             videoView.start();
         } else {
             videoView.setVisibility(View.GONE);

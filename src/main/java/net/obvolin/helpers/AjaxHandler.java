@@ -198,7 +198,7 @@ public class AjaxHandler {
             answer.setQUESTION_UID(QUESTION_UID);
             answer.setAssign_id(assign_id);
 
-            filePath =root.getAbsolutePath()+"/text-"+answer.getAssign_id()+"-"+answer.getQuestion_id()+"-"+Tokenuserid+".txt";
+            filePath =root.getAbsolutePath()+"/text-"+answer.getAssign_id()+"-"+answer.getQuestion_id()+"-"+answer.getQUESTION_UID()+"-"+Tokenuserid+".txt";
             if(!isInsideRoot(new File(filePath))){
                 return;
             }

@@ -47,6 +47,7 @@ public class Url2Intent {
             Intent intent = new Intent(context, ActivityLogin.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+            return;
         }
 
         if (!TextUtils.isEmpty(url)) {
@@ -64,13 +65,13 @@ public class Url2Intent {
                 if (path.equals("/push/profile")) {
                     Intent intent = new Intent(context, ActivityHome.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("url", Config.getInstance().UrlProfile + "?Tokenhash=" + modelUser.getTokenHash() + "&Token=" + modelUser.getToken() + "&Tokenuserid=" + modelUser.getMemberID());
+                    intent.putExtra("url", Config.getInstance().UrlProfile);
                     context.startActivity(intent);
                     activity.finish();
                 } else if (path.equals("/push/active")) {
                     Intent intent = new Intent(context, ActivityHome.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.putExtra("url", Config.getInstance().UrlActive + "?Tokenhash=" + modelUser.getTokenHash() + "&Token=" + modelUser.getToken() + "&Tokenuserid=" + modelUser.getMemberID());
+                    intent.putExtra("url", Config.getInstance().UrlActive);
                     context.startActivity(intent);
                     activity.finish();
                 } else if (path.equals("/push/accept")) {
@@ -82,7 +83,7 @@ public class Url2Intent {
                     Intent intent = new Intent(context, ActivityHome.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    intent.putExtra("url", url + "?Tokenhash=" + modelUser.getTokenHash() + "&Token=" + modelUser.getToken() + "&Tokenuserid=" + modelUser.getMemberID());
+                    intent.putExtra("url", url);
                     context.startActivity(intent);
                     activity.finish();
                 }
