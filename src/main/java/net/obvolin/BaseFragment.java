@@ -20,6 +20,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.GsonBuilder;
 
+import net.obvolin.lib.image.ExiftData;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -32,33 +34,7 @@ public class BaseFragment extends Fragment implements Runnable {
     /**
      * The 25 EXIF tags copied into every getFileExif result, keyed by these tag names.
      */
-    String[] exif_attributes = new String[]{
-            ExifInterface.TAG_F_NUMBER
-            , ExifInterface.TAG_DATETIME
-            , ExifInterface.TAG_DATETIME_DIGITIZED
-            , ExifInterface.TAG_EXPOSURE_TIME
-            , ExifInterface.TAG_FLASH
-            , ExifInterface.TAG_FOCAL_LENGTH
-            , ExifInterface.TAG_GPS_ALTITUDE
-            , ExifInterface.TAG_GPS_ALTITUDE_REF
-            , ExifInterface.TAG_GPS_DATESTAMP
-            , ExifInterface.TAG_GPS_LATITUDE
-            , ExifInterface.TAG_GPS_LATITUDE_REF
-            , ExifInterface.TAG_GPS_LONGITUDE
-            , ExifInterface.TAG_GPS_LONGITUDE_REF
-            , ExifInterface.TAG_GPS_PROCESSING_METHOD
-            , ExifInterface.TAG_GPS_TIMESTAMP
-            , ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY
-            , ExifInterface.TAG_MAKE
-            , ExifInterface.TAG_MODEL
-            , ExifInterface.TAG_SUBSEC_TIME
-            , ExifInterface.TAG_SUBSEC_TIME_DIGITIZED
-            , ExifInterface.TAG_SUBSEC_TIME_ORIGINAL
-            , ExifInterface.TAG_WHITE_BALANCE
-            , ExifInterface.TAG_BRIGHTNESS_VALUE
-            , ExifInterface.TAG_ORIENTATION
-            , ExifInterface.TAG_LENS_MODEL
-    };
+    String[] exif_attributes = ExiftData.exif_attributes;
 
     /**
      * Carries only this fragment as its Runnable, so removeCallbacks(this) clears every pending

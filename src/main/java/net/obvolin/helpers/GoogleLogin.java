@@ -145,8 +145,8 @@ public class GoogleLogin {
                 userData.setPasswordConfirm(randomPassword);
                 userData.setPassword(randomPassword);
                 userData.setAdsID(_activity.AdsID);
-                userData.setLoginApp("Android_Online_1.4.24_112");
                 userData.setUser_type(1);
+                userData.setLoginApp("Android_Online_1.4.24_112");
                 Log.d("kuzu","_activity.AdsID="+_activity.AdsID);
 
                 String jsonString = gson.toJson(userData);

@@ -20,8 +20,14 @@ public class ModelUserRegister {
         return user_type;
     }
 
+    /**
+     * Setting the type also clears LoginApp to "", so setLoginApp must be called after
+     * setUser_type or its value is lost. For example, setLoginApp("x") followed by setUser_type(1)
+     * leaves LoginApp as "".
+     */
     public void setUser_type(int user_type) {
         this.user_type = user_type;
+        this.LoginApp = "";
     }
 
     public String getBirthdate() {

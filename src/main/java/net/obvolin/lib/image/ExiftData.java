@@ -18,9 +18,10 @@ import java.io.IOException;
 public class ExiftData {
 
     /**
-     * The same tags, in the same order, as BaseFragment.exif_attributes.
+     * The 25 EXIF tags copied into every result, keyed by these tag names; BaseFragment.getFileExif
+     * reads the same list.
      */
-    String[] exif_attributes = new String[]{
+    public static final String[] exif_attributes = new String[]{
             ExifInterface.TAG_F_NUMBER
             , ExifInterface.TAG_DATETIME
             , ExifInterface.TAG_DATETIME_DIGITIZED
