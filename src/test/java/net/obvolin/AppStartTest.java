@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.onesignal.notifications.internal.common.OSNotificationOpenAppSettings;
+
 import net.obvolin.activities.ActivityHome;
 import net.obvolin.stub.StartApp;
 
@@ -18,6 +20,7 @@ public class AppStartTest extends AppTest {
     @Test
     public void launcherOpensLoginThenHomeWithTheDemoUser() throws Exception {
         assertEquals(PlusSourceApplication.class, RuntimeEnvironment.getApplication().getClass());
+        assertTrue(OSNotificationOpenAppSettings.INSTANCE.getSuppressLaunchURL(RuntimeEnvironment.getApplication()));
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         Activity last = StartApp.run("demo@example.com", "demo1234", new PrintStream(printed, true, "UTF-8"));
         String screens = printed.toString("UTF-8");

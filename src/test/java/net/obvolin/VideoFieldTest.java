@@ -13,16 +13,22 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import net.obvolin.activities.ActivityHome;
+import net.obvolin.helpers.Config;
+import net.obvolin.lib.text.md5;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 public class VideoFieldTest extends AnswerFieldBase {
     private ActivityController<ActivityHome> controller;
@@ -69,6 +75,27 @@ public class VideoFieldTest extends AnswerFieldBase {
         assertEquals("Video", formField(bodies.get(0), "answer_type"));
         assertEquals("qv1", formField(bodies.get(0), "QUESTION_UID"));
         assertEquals("recorded video", new String(servedFile("\"" + base + "uploads/answers/1.mp4\""), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void failedOnlineUploadIsSentByTheNextBackgroundPass() throws Exception {
+        start(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        String upload = Config.getInstance().projectSaveAnswersFiles;
+        MockWebServer closed = new MockWebServer();
+        Config.getInstance().projectSaveAnswersFiles = closed.url("/").toString();
+        closed.shutdown();
+        record(capture("12-13-qv1-30-0"), "recorded video");
+        waitUntil(() -> dialogText().contains("send_error_api_fail_photo"));
+        File copy = Arrays.stream(queued()).filter(f -> f.getName().endsWith("-isonline.mp4")).findFirst().get();
+
+        Config.getInstance().projectSaveAnswersFiles = upload;
+        List<String> bodies = recordBodies();
+        home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        waitUntil(() -> lastScript().contains("offline_delete_row"));
+        assertEquals("javascript:(function doSomething() { lkn.offline_delete_row('offline_row_1213_" + new md5().doIt(copy.getAbsolutePath()) + "','12') }) ()", lastScript());
+        assertEquals("Video", formField(bodies.get(0), "answer_type"));
+        assertEquals("recorded video", new String(servedFile("\"" + base + "uploads/answers/1.mp4\""), StandardCharsets.UTF_8));
+        assertEquals(0, queued().length);
     }
 
     @Test

@@ -433,7 +433,7 @@ public class dataSender {
     /**
      * Uploads an mp4 file directly, not gzipped, always with the UI blocked and a progress toast,
      * and always reporting results in the web view; there is no disable_ui parameter, so
-     * sendAllPending never calls this method.
+     * sendAllPending's queued videos are sent with the UI blocked too.
      */
     public void send_video_data_request(final String postUrl, final String answer_type, final String answer_text, final String assign_id, final String question_id, final String QUESTION_UID, final File file, final String fname_md5) throws IOException {
 
@@ -636,7 +636,7 @@ public class dataSender {
     /**
      * Starts a single-thread scheduler that, immediately and then five minutes after each run
      * finishes, posts a batch to the main thread. Each batch reads queued answer files, gzips file
-     * answers, and sends them with disable_ui true, up to ten files per run, sleeping 500 ms
+     * answers but videos, and sends them with disable_ui true (videos with the UI blocked), up to ten files per run, sleeping 500 ms
      * between files on the main thread.
      */
     public void sendAllPending() {
@@ -753,6 +753,8 @@ public class dataSender {
                                                     send_audio_data_request(Config.getInstance().projectSaveAnswersFiles, "Audio", "", _aqsid, _qid, _quiuid, new File(file.getAbsolutePath() + ".gz"), fname_md5, true);
 
                                                 }
+                                            } else if (_q_type.equals("Video")) {
+                                                send_video_data_request(Config.getInstance().projectSaveAnswersFiles, "Video", "", _aqsid, _qid, _quiuid, file, fname_md5);
                                             }
                                         }
                                     } catch (Exception ex) {
