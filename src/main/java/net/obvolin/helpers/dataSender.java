@@ -636,8 +636,8 @@ public class dataSender {
     /**
      * Starts a single-thread scheduler that, immediately and then five minutes after each run
      * finishes, posts a batch to the main thread. Each batch reads queued answer files, gzips file
-     * answers but videos, and sends them with disable_ui true (videos with the UI blocked), up to ten files per run, sleeping 500 ms
-     * between files on the main thread.
+     * answers but videos, and sends them with disable_ui true (videos with the UI blocked), up to
+     * ten files per run, sleeping 500 ms between files on the main thread.
      */
     public void sendAllPending() {
         try {
