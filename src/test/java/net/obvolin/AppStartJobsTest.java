@@ -93,6 +93,7 @@ public class AppStartJobsTest extends AppTest {
         assertEquals(ActivityHome.class.getName(), accept.getComponent().getClassName());
         assertFalse(accept.hasExtra("url"));
         assertEquals("https://www.appsite.example/mobile/web/task/7", splashFor("https://www.appsite.example/mobile/web/task/7").getStringExtra("url"));
+        assertEquals("https://www.appsite.example/mobile/web/task/8", splashFor("http://www.appsite.example/mobile/web/task/8").getStringExtra("url"));
         Intent browser = splashFor("https://other.example/news");
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://other.example/news", browser.getDataString());

@@ -8,6 +8,7 @@ import android.util.Base64;
 
 import net.obvolin.activities.ActivityHome;
 import net.obvolin.helpers.Config;
+import net.obvolin.helpers.dataSender;
 import net.obvolin.lib.files.gzip;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -142,6 +144,44 @@ public class UploadTest extends AppTest {
         }
         Robolectric.buildActivity(ActivityHome.class).setup();
         waitUntil(() -> folder.list().length == 1);
+    }
+
+    @Test
+    public void twoUploadsInFlightEachReportTheirOwnFileUrl() throws Exception {
+        List<String> scripts = recordScripts(home);
+        String url = Config.getInstance().projectSaveAnswersFiles;
+        File first = gzipped("Picture-12-2-u2-" + user + "-1-.jpg");
+        File second = gzipped("Picture-12-3-u3-" + user + "-1-.jpg");
+        home.dataSender.send_photo_data_request(url, "Picture", "", "12", "2", "u2", first, "", "", false);
+        home.dataSender.send_photo_data_request(url, "Picture", "", "12", "3", "u3", second, "", "", false);
+        waitOffTheMainThread(() -> !first.exists() && !second.exists()); // both replies read, no page update run yet
+        waitUntil(() -> scripts.stream().filter(s -> s.contains("lkn.detail_update_photo")).count() == 2);
+        for (String question : new String[]{"2", "3"}) {
+            String update = scripts.stream().filter(s -> s.contains("lkn.detail_update_photo('12" + question + "'")).findFirst().get();
+            assertEquals("bytes of Picture-12-" + question + "-u" + question + "-" + user + "-1-.jpg", new String(servedFile(update)));
+        }
+    }
+
+    @Test
+    public void backgroundPassRunsOffTheMainThreadAndStartsOnce() throws Exception {
+        File first = queue("Picture-12-2-u2-" + user + "-1-0-isonline.jpg", new byte[]{2});
+        dataSender sender = new dataSender(home);
+        sender.sendAllPending();
+        waitOffTheMainThread(() -> !first.exists());
+        Thread.sleep(1000);
+        File next = queue("Picture-12-3-u3-" + user + "-1-0-isonline.jpg", new byte[]{3});
+        sender.sendAllPending();
+        Thread.sleep(3000);
+        assertTrue(next.exists()); // waits for the running scheduler's next pass
+    }
+
+    /** Waits for a condition that the app reaches without the main thread, which this test thread is. */
+    private static void waitOffTheMainThread(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+        }
     }
 
     private static String script(String call) {

@@ -1845,4 +1845,12 @@ public class ActivityHome extends BaseActivity {
         promptOneSignal();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (dataSender != null && dataSender.scheduler != null) {
+            dataSender.scheduler.shutdownNow();
+        }
+    }
+
 }

@@ -5,7 +5,7 @@
  * and any view work is posted with runOnUiThread. A reply whose status is 0 is treated as a
  * failure that carries msg. Any other status takes the success path, which stores credentials in
  * Settings, reloads or scripts a WebView, or returns to ActivityHome. The singleton keeps the last
- * parsed reply in jsonObject and the alert style in alert_type, and all its callbacks share both.
+ * alert style in alert_type, which all its callbacks share; each parses its own reply.
  */
 package net.obvolin.helpers;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class API {
     /**
      * Created by getInstance on first use; every caller shares this one object, and with it the
-     * jsonObject and alert_type fields.
+     * alert_type field.
      */
     private static API instance;
     /**
@@ -43,13 +43,14 @@ public class API {
      */
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**
-     * Holds the most recently parsed reply; the UI runnables read msg from this field rather than
-     * from a local copy.
+     * Unused: each onResponse parses its reply into a local of the same name, which its UI
+     * runnables read msg from.
      */
     JSONObject jsonObject;
     /**
      * Chooses between a toast and a dialog for status 0 messages. It starts as toast and keeps the
-     * last value read, so a reply without alert_type reuses the previous style.
+     * last value read, so a reply without alert_type reuses the previous style; each UI runnable
+     * reads the value its own reply left.
      */
     String alert_type = "toast";
 
@@ -97,6 +98,7 @@ public class API {
                 String data = response.body().string();
                 int code = response.code();
 
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(data);
                     int status = jsonObject.getInt("status");
@@ -154,6 +156,7 @@ public class API {
                 String data = response.body().string();
                 int code = response.code();
 
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(data);
                     int status = jsonObject.getInt("status");
@@ -211,6 +214,7 @@ public class API {
                 String data = response.body().string();
                 int code = response.code();
 
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(data);
                     int status = jsonObject.getInt("status");
@@ -222,6 +226,7 @@ public class API {
                             // earlier value.
                             alert_type = jsonObject.getString("alert_type");
                         } catch(Exception ex) {                   }
+                        final String alert_type = API.this.alert_type;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -350,6 +355,7 @@ public class API {
                 Log.d( "KUZU","updateTaskCompleted="+data );
                 int code = response.code();
 
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(data);
                     int status = jsonObject.getInt("status");
@@ -359,6 +365,7 @@ public class API {
                         try {
                             alert_type = jsonObject.getString("alert_type");
                         } catch(Exception ex) {                   }
+                        final String alert_type = API.this.alert_type;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -463,11 +470,12 @@ public class API {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
 
-                String data = response.body().string();
                 activity.uiRelase();
+                String data = response.body().string();
                 int code = response.code();
                 Log.d( "KUZU","result="+data );
 
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(data);
                     int status = jsonObject.getInt("status");

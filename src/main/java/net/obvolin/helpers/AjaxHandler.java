@@ -83,11 +83,9 @@ public class AjaxHandler {
 
         if(!isOnline()) {
 
-            try {
-                FileWriter file = new FileWriter(new File(filePath));
+            try (FileWriter file = new FileWriter(new File(filePath))) {
                 file.write(_data);
                 file.flush();
-                file.close();
             } catch (IOException e) {
                 showMessage("Dosya oluşturulamadı");
             }
@@ -213,11 +211,9 @@ public class AjaxHandler {
 
         if(!isOnline()) {
             Log.d("AjaxHandler",filePath+" dosyası var");
-            try {
-                FileWriter file = new FileWriter(new File(filePath));
+            try (FileWriter file = new FileWriter(new File(filePath))) {
                 file.write(_data);
                 file.flush();
-                file.close();
             } catch (IOException e) {
                 showMessage("Dosya oluşturulamadı");
             }
@@ -435,7 +431,8 @@ public class AjaxHandler {
                         selectedImagePath=destFile.getAbsolutePath();
                         sourceFile.delete();
                     }catch(Exception ex){
-
+                        // a partial copy would be queued and sent later as the answer
+                        new File(filePath).delete();
                     }
                 }
                 // zipleme işlemi yapıyoruz
@@ -505,15 +502,13 @@ public class AjaxHandler {
     }
 
     public static void copyFile(File src, File dst) throws FileNotFoundException, IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
 
@@ -577,6 +572,10 @@ public class AjaxHandler {
 
                                 }else{
                                     Bitmap bm = BitmapFactory.decodeFile(listOfFiles[i].getAbsolutePath());
+                                    if (bm == null) {
+                                        // falls back to the placeholder icon when the queued file can't be decoded
+                                        bm = BitmapFactory.decodeResource(activityHome.getResources(), R.drawable.photo);
+                                    }
                                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                     bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
                                     byte[] b = baos.toByteArray();

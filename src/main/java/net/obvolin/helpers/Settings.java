@@ -1,12 +1,13 @@
 package net.obvolin.helpers;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class Settings {
 
     private static Settings instance;
-    Activity activity;
+    Context activity;
 
     public static Settings getInstance() {
         if (instance == null) {
@@ -17,7 +18,7 @@ public class Settings {
     }
 
     public void setContext(Activity activity) {
-        this.activity = activity;
+        this.activity = activity.getApplicationContext();
         PREF_NAME = activity.getPackageName();
     }
 

@@ -83,7 +83,8 @@ public class Url2Intent {
                     Intent intent = new Intent(context, ActivityHome.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    intent.putExtra("url", url);
+                    // Home adds the user's tokens to this address, so it is loaded over https only.
+                    intent.putExtra("url", url.replaceFirst("(?i)^http://", "https://"));
                     context.startActivity(intent);
                     activity.finish();
                 }

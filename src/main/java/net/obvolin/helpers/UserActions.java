@@ -60,7 +60,7 @@ public class UserActions {
             }
 
             try {
-                final String avatar = user_data.getString("avatar_url");
+                final String avatar = user_data.optString("avatar_url");
                 if (avatar.equals("")) {
                     modelUser.setAvatar("https://www.appsite.example/media/images/no_avatar.png");
                 } else {

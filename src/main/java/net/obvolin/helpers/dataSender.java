@@ -55,8 +55,8 @@ public class dataSender {
      */
     ActivityHome _activity;
     /**
-     * Holds the last parsed server reply; onResponse writes it and the UI runnables it posts read
-     * "msg" or "file_url" from it later on the main thread.
+     * Unused: each onResponse parses its reply into a local of the same name, which the UI
+     * runnables it posts read "msg" or "file_url" from later on the main thread.
      */
     JSONObject jsonObject;
     /**
@@ -78,6 +78,11 @@ public class dataSender {
      * Set by sendAllPending so a second call returns without starting another scheduler.
      */
     boolean isSending = false;
+    /**
+     * The scheduler that sendAllPending started; ActivityHome shuts it down when it is destroyed,
+     * so a recreated ActivityHome's scheduler is the only one.
+     */
+    public ScheduledExecutorService scheduler;
 
     /**
      * Only stores the activity; nothing is sent until a send method or sendAllPending is called.
@@ -161,6 +166,7 @@ public class dataSender {
                 // Any reply that is not JSON with an integer "status" lands in the catch block;
                 // only a parsed reply reaches the status checks.
                 int status;
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(result);
                     status = jsonObject.getInt("status");
@@ -335,6 +341,7 @@ public class dataSender {
                 // Initialised to 0 only to satisfy definite assignment; the catch block returns,
                 // so the status checks always see the parsed value.
                 int status = 0;
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(result);
                     status = jsonObject.getInt("status");
@@ -512,6 +519,7 @@ public class dataSender {
                 final int responsecode = response.code();
                 int status = 0;
                 Log.d("KUZU", postUrl + "-" + result);
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(result);
                     status = jsonObject.getInt("status");
@@ -635,9 +643,9 @@ public class dataSender {
 
     /**
      * Starts a single-thread scheduler that, immediately and then five minutes after each run
-     * finishes, posts a batch to the main thread. Each batch reads queued answer files, gzips file
-     * answers but videos, and sends them with disable_ui true (videos with the UI blocked), up to
-     * ten files per run, sleeping 500 ms between files on the main thread.
+     * finishes, runs a batch on its own thread. Each batch reads queued answer files, gzips file
+     * answers but videos, and sends them with disable_ui true (videos with the UI blocked, started
+     * on the main thread), up to ten files per run, sleeping 500 ms between files.
      */
     public void sendAllPending() {
         try {
@@ -647,20 +655,20 @@ public class dataSender {
             ScheduledExecutorService
                     Executorservice = Executors
                     .newSingleThreadScheduledExecutor();
-            // Create a Handler to post code to be
-            // run on the main thread or UI thread
+            // Create a Handler to post the video sends, which block the UI,
+            // to the main thread
             Handler handler = new Handler(Looper.getMainLooper());
             // Checked after the executor and handler are created, so a repeated call returns with
-            // an unused executor and no scheduled task.
+            // an unused executor and no scheduled task; the flag stays set once a scheduler runs.
             if (isSending == true) {
                 return;
             }
             isSending = true;
-            // scheduleWithFixedDelay only times the handler.post calls; the file work itself runs
-            // later on the main looper, so the five-minute gap is measured from posting, not from
-            // the end of the sends.
+            scheduler = Executorservice;
+            // The file work runs on the scheduler's thread, so the main thread is not blocked; the
+            // five-minute gap is measured from the end of a batch, not from the end of the sends.
             Executorservice.scheduleWithFixedDelay(
-                    () -> handler.post(() -> {
+                    () -> {
                         // Skips the batch when the device is offline, when active_url contains
                         // "pending", or in offline_mode; the task keeps firing every five minutes
                         // and checks again.
@@ -754,28 +762,27 @@ public class dataSender {
 
                                                 }
                                             } else if (_q_type.equals("Video")) {
-                                                send_video_data_request(Config.getInstance().projectSaveAnswersFiles, "Video", "", _aqsid, _qid, _quiuid, file, fname_md5);
+                                                handler.post(() -> {
+                                                    try {
+                                                        send_video_data_request(Config.getInstance().projectSaveAnswersFiles, "Video", "", _aqsid, _qid, _quiuid, file, fname_md5);
+                                                    } catch (IOException e) {
+                                                    }
+                                                });
                                             }
                                         }
                                     } catch (Exception ex) {
                                     }
-                                    // Pauses half a second after each file, sent or skipped; this
-                                    // sleep runs on the main thread because the batch was posted
-                                    // to the main looper.
+                                    // Pauses half a second after each file, sent or skipped, on
+                                    // the scheduler's thread.
                                     try {
                                         Thread.sleep(500);
                                     } catch (Exception ex) {
                                     }
                                 }
 
-                                // Cleared only after a non-empty list has been processed; runs
-                                // that find no files, or that are skipped by the online checks,
-                                // leave it set.
-                                isSending = false;
-
                             }
                         }
-                    }),
+                    },
                     0,
                     5,
                     TimeUnit.MINUTES
@@ -840,7 +847,7 @@ public class dataSender {
                 // If parsing or getInt throws, it still holds the HTTP code, which the 520 check
                 // below relies on.
                 int status = response.code();
-
+                final JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(result);
                     // getInt throws before assignment when "status" is missing or not numeric, so

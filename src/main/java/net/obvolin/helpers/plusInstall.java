@@ -40,6 +40,8 @@ public class plusInstall {
                             response = referrerClient.getInstallReferrer();
                         } catch (RemoteException e) {
                             return;
+                        } finally {
+                            referrerClient.endConnection();
                         }
                         String referrerUrl = response.getInstallReferrer();
 
