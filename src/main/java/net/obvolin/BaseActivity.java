@@ -1,5 +1,5 @@
 /*
- * Gives all activities a shared setup: onCreate builds an application-context inflater, a Firebase
+ * Gives all activities a shared setup: onCreate keeps the activity's own inflater, a Firebase
  * Analytics handle and a Swipe detector, registers the activity with the ads singleton and reads
  * the OneSignal id. Subclasses then get helpers for page-view logging, alerts, navigation, a
  * blocking progress dialog and device request headers. The fields filled in onCreate are read
@@ -79,9 +79,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Inflater built from the application context and returned by the getLayoutInflater
-        // override below; it is null until this line runs.
-        layoutInflater = LayoutInflater.from(getApplicationContext());
+        // The activity's own inflater (its theme and AppCompat's view factory), returned by the
+        // getLayoutInflater override below; it is null until this line runs.
+        layoutInflater = LayoutInflater.from(this);
 
         loginCheck();
         initFirebase();
@@ -324,8 +324,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     public LayoutInflater getLayoutInflater() {
-        // Every inflation through getLayoutInflater uses the application-context inflater from
-        // onCreate rather than one tied to the activity.
+        // Every inflation through getLayoutInflater uses the activity's inflater kept in onCreate.
         return layoutInflater;
 
 

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 
 import androidx.core.view.GravityCompat;
 
@@ -223,5 +224,22 @@ public class HomeTest extends AppTest {
         assertEquals(home.getString(R.string.error_nc_active_4), ShadowToast.getTextOfLatestToast());
         assertEquals(ActivityNoConnection.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void foreignLinkNamingTheDomainOpensBrowser() throws Exception {
+        storeSession();
+        gpsAt(41.0, 29.0);
+        ActivityHome home = openHome(null);
+        String foreign = "https://www.example.org/help?next=" + base;
+        assertTrue(tapLink(home.webView, foreign));
+        assertEquals(Uri.parse(foreign), shadowOf(app).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void pageRefusesPlainHttpResources() throws Exception {
+        storeSession();
+        ActivityHome home = openHome(null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, home.webView.getSettings().getMixedContentMode());
     }
 }

@@ -3,6 +3,7 @@ package net.obvolin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.location.LocationManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -150,6 +152,28 @@ public class LoginTest extends AppTest {
         open();
         assertTrue(tapLink(login.webViewRegister, base + "api/start_advanced_location/q17-b3"));
         assertEquals("javascript:(function doSomething() { lkn.after_location(\"q17\",\"41.0\",\"29.5\") }) ()", lastScript());
+    }
+
+    @Test
+    public void foreignLinkNamingTheDomainOpensBrowser() {
+        open();
+        String foreign = "https://other.example/help?from=" + Config.getInstance().UrlDomain;
+        assertTrue(tapLink(login.webViewRegister, foreign));
+        assertEquals(foreign, shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void registerPageRefusesPlainHttpResources() {
+        open();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, login.webViewRegister.getSettings().getMixedContentMode());
+    }
+
+    @Test
+    public void advancedLocationWithoutPermissionHandsNothingToPage() {
+        open();
+        assertTrue(tapLink(login.webViewRegister, base + "api/start_advanced_location/q17-b3"));
+        assertEquals(1011, shadowOf(login).getLastRequestedPermission().requestCode);
+        assertNull(lastScript());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Looper;
+import android.view.View;
 
 import net.obvolin.activities.ActivityHome;
 import net.obvolin.helpers.Config;
@@ -114,5 +115,24 @@ public class TaskStartFinishTest extends AppTest {
         answer(expired.getString(R.string.detail_start_text), DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Oturumunuz geçersiz.\nLütfen tekrar giriş yapın.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    @Test
+    public void finishWithFileQueuedTwelveHoursAgoOpensPendingInstead() throws Exception {
+        JSONObject session = storeSession();
+        gpsAt(41.0, 29.0);
+        ActivityHome home = openHome(null);
+        List<String> bodies = recordBodies();
+        File queued = new File(Config.getInstance().getDataDir(app, "offline_question_data"), "Picture-80-3-q1.jpg");
+        queued.getParentFile().mkdirs();
+        queued.createNewFile();
+        queued.setLastModified(System.currentTimeMillis() - 13 * 3600 * 1000L);
+
+        assertTrue(tapLink(home.webView, base + "api/task-active-detail-offline-finish/80"));
+        String pending = Config.getInstance().UrlPending + "?Tokenhash=" + session.getString("user_token_seed");
+        waitUntil(() -> String.valueOf(shadowOf(home.webView).getLastLoadedUrl()).startsWith(pending));
+        // the finish never started: it would hide the toolbar and send the update
+        assertEquals(View.VISIBLE, home.toolbar.getVisibility());
+        assertTrue(bodies.isEmpty());
     }
 }

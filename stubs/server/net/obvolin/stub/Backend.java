@@ -89,9 +89,10 @@ public class Backend extends Dispatcher {
 
     /**
      * Points every public URL field of Config at base (a URL ending in "/"). UrlDomain becomes the
-     * base without its trailing slash, scheme included: the app checks page URLs with
-     * contains(UrlDomain) and cuts link parameters out with replace("https://", "") followed by
-     * replace(UrlDomain, ""), so for an http server the scheme has to be part of UrlDomain.
+     * base without its trailing slash, scheme included: the app checks that page URLs, with
+     * "https://" cut, start with UrlDomain + "/" and cuts link parameters out with
+     * replace("https://", "") followed by replace(UrlDomain, ""), so for an http server the scheme
+     * has to be part of UrlDomain.
      */
     public static void pointConfigAt(String base) {
         Config config = Config.getInstance();

@@ -69,8 +69,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.obvolin.BaseActivity;
+import net.obvolin.BuildConfig;
 import net.obvolin.MenuItems;
 import net.obvolin.R;
 import net.obvolin.fragments.FieldAudio;
@@ -181,7 +183,7 @@ public class ActivityHome extends BaseActivity {
     private void loadURL() {
         question_detail = findViewById(R.id.question_detail);
         webView.setWebChromeClient(new MyWebChromeClient(this));
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading (WebView view, WebResourceRequest request){
@@ -400,7 +402,7 @@ public class ActivityHome extends BaseActivity {
                         }
                     }
 
-                    if (active_url.contains(config.UrlDomain)) {
+                    if (active_url.replace("https://", "").startsWith(config.UrlDomain + "/")) {
                         if (active_url.contains("web/home") && (!active_url.contains("lat") || !active_url.contains("lon")) ) {
                             actions.homeLocation();
                         }
@@ -408,11 +410,9 @@ public class ActivityHome extends BaseActivity {
 
                         if (active_url.contains("-finish")) {
                             actions.checkOfflineFiles();
-                            while (actions.doRedirectStatus.equals("1")) {
-                                try{
-                                    Thread.sleep(1000);
-                                }catch(Exception e){}
-                            }
+                            try{
+                                actions.scan.get();
+                            }catch(Exception e){}
                             if (actions.doRedirectStatus.equals("2")) {
                                 return true;
                             }
@@ -498,7 +498,7 @@ public class ActivityHome extends BaseActivity {
                             uniq = parts[1];
 
                             last_location = actions.getLocation();
-                            if (last_location.equals("")) {
+                            if (last_location.getLat().equals("")) {
                                 return true;
                             }
                             else{
@@ -736,7 +736,7 @@ public class ActivityHome extends BaseActivity {
                     }
                 }
                 catch (Exception e) {
-
+                    return true;
                 }
                 uiBlock(vg);
                 return false;
@@ -809,7 +809,7 @@ public class ActivityHome extends BaseActivity {
         webSettings.setAllowContentAccess (true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         swipe.setListener(new SwipeListener() {
             @Override
             public void onSwipingLeft(MotionEvent event) {
@@ -1002,6 +1002,8 @@ public class ActivityHome extends BaseActivity {
                     FileUtils.copyFile(oldFile.getAbsolutePath(), fileName);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showAlertToast(getString(R.string.error_unknown_action).replace("{ERROR_CODE}", e.getMessage()));
+                    return;
                 }
                 FieldPicture fragment = (FieldPicture) getSupportFragmentManager().findFragmentByTag("field_picture");
                 fragment.addImage(fileName);
@@ -1099,6 +1101,7 @@ public class ActivityHome extends BaseActivity {
         File root;
         boolean doRedirect= false;
         String  doRedirectStatus= "1";
+        Future<?> scan;
         ArrayList<String> rows = new ArrayList<>();
         ArrayList<String> rows_files = new ArrayList<>();
         ArrayMap<String,String> times ;
@@ -1116,11 +1119,9 @@ public class ActivityHome extends BaseActivity {
             catch (Exception e) {
             }
             // wait until the background scan has collected the offline rows
-            while (actions.doRedirectStatus.equals("1")) {
-                try{
-                    Thread.sleep(1000);
-                }catch(Exception ex){}
-            }
+            try{
+                scan.get();
+            }catch(Exception ex){}
             ArrayList<String> rows2 = new ArrayList<>();
             for (int i = 0; i < rows_files.size(); i++) {
                 try {
@@ -1144,7 +1145,7 @@ public class ActivityHome extends BaseActivity {
 // This handler will work with the main UI thread (Looper.getMainLooper())
             final Handler handler = new Handler(Looper.getMainLooper());
 
-            service.execute(new Runnable() {
+            scan = service.submit(new Runnable() {
                 @Override
                 public void run() {
                     rows.clear();
@@ -1247,10 +1248,11 @@ public class ActivityHome extends BaseActivity {
                             }
                         }
                     }
-                    actions.doRedirectStatus = "-2";
+                    actions.doRedirectStatus = actions.doRedirect && rows.size() > 0 && !active_url.contains("pending") ? "2" : "-2";
                     checkOfflineFilesFinal(handler, tmp_userid, times);
                 }
             });
+            service.shutdown();
 
         }
 

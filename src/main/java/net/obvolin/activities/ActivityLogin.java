@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.obvolin.BaseActivity;
+import net.obvolin.BuildConfig;
 import net.obvolin.MenuItems;
 import net.obvolin.R;
 import net.obvolin.fragments.FieldPictureLogin;
@@ -112,7 +113,7 @@ public class ActivityLogin extends BaseActivity {
 
     private void webViewManagement() {
         webViewRegister = findViewById(R.id.webView);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         webViewRegister.loadUrl(Config.getInstance().authRegister);
         webViewRegister.setWebChromeClient(new MyWebChromeClient(context));
         webViewRegister.setWebViewClient(new WebViewClient() {
@@ -126,7 +127,7 @@ public class ActivityLogin extends BaseActivity {
                     // sadece kendi alan adımızın içeriği yüklenebilir.
                     // başka bir url var ise sistem tarayıcısında açılır.
 
-                    if (active_url.contains(Config.getInstance().UrlDomain) == false) {
+                    if (active_url.replace("https://", "").startsWith(Config.getInstance().UrlDomain + "/") == false) {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(active_url));
                         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(browserIntent);
@@ -170,7 +171,7 @@ public class ActivityLogin extends BaseActivity {
 
 
                         last_location = actions.getLocation();
-                        if (last_location.equals("")) return true;
+                        if (last_location.getLat().equals("")) return true;
 
                         // konum bilgisi sayfaya geri gönderilir.
                         webViewRegister.evaluateJavascript(
@@ -247,7 +248,7 @@ public class ActivityLogin extends BaseActivity {
         webSettings.setAllowContentAccess(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 
     }

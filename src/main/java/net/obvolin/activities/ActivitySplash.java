@@ -26,6 +26,7 @@ public class ActivitySplash extends BaseActivity {
      */
     int SPLASH_DISPLAY_LENGTH = 2000;
     String unix_time;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +72,7 @@ public class ActivitySplash extends BaseActivity {
     private void startRunnable() {
         /* After the splash delay, open the login screen or the home screen
          * and close this Splash-Screen.*/
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Login state is read when the delay ends, not when the splash was created.
@@ -86,5 +87,12 @@ public class ActivitySplash extends BaseActivity {
                 }
             }
         }, SPLASH_DISPLAY_LENGTH);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Back or a finish during the delay drops the pending move to login or home.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
