@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,6 +48,11 @@ public class AudioFieldTest extends AnswerFieldBase {
         assertNull(member("recorder"));
         assertTrue(((MediaPlayer) member("player")).isPlaying());
         assertEquals(View.VISIBLE, view(R.id.question_data_result).getVisibility());
+    }
+
+    private void backKey() {
+        home.getSupportFragmentManager().findFragmentByTag("field_picture").requireView()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private void start(String... permissions) throws Exception {
@@ -117,5 +123,46 @@ public class AudioFieldTest extends AnswerFieldBase {
         assertFalse(take.exists());
         assertTrue(lastScript().contains("lkn.detail_update_file_but_photo('129'"));
         assertEquals(View.GONE, home.question_detail.getVisibility());
+    }
+
+    @Test
+    public void backKeyOnTheResultDiscardsTheTake() throws Exception {
+        start(Manifest.permission.RECORD_AUDIO);
+        List<String> bodies = recordBodies();
+        File take = record("take");
+        stop();
+        backKey();
+        assertFalse(take.exists());
+        assertEquals(View.VISIBLE, view(R.id.question_data).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bodies.isEmpty());
+    }
+
+    @Test
+    public void backKeyWhileRecordingFinishesTheTakeBeforeSending() throws Exception {
+        start(Manifest.permission.RECORD_AUDIO);
+        List<String> bodies = recordBodies();
+        record("whole take");
+        backKey();
+        assertNull(member("recorder"));
+        assertNull(member("timer"));
+        waitUntil(() -> lastScript().contains("offline_delete_row"));
+        assertEquals("Audio", formField(bodies.get(0), "answer_type"));
+    }
+
+    @Test
+    public void theNextQuestionDoesNotSendTheLastTake() throws Exception {
+        start(Manifest.permission.RECORD_AUDIO);
+        List<String> bodies = recordBodies();
+        record("take");
+        stop();
+        view(R.id.btnUseAsAnswer).performClick();
+        waitUntil(() -> lastScript().contains("offline_delete_row"));
+        assertTrue(tapLink(home.webView, base + "api/start_audio/12-10-qa2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", member("fileName"));
+        view(R.id.btnBack).performClick();
+        assertEquals(View.GONE, home.question_detail.getVisibility());
+        assertEquals(1, bodies.size());
     }
 }

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.otaliastudios.cameraview.CameraShots;
 import com.otaliastudios.cameraview.CameraView;
 import com.otaliastudios.cameraview.PictureResult;
 import com.otaliastudios.cameraview.controls.PictureFormat;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -178,6 +180,29 @@ public class LoginTest extends AppTest {
         assertEquals((byte) 0x89, png[0]);
         assertEquals('P', png[1]);
         assertNotNull(BitmapFactory.decodeByteArray(png, 0, png.length));
+    }
+
+    @Test
+    public void advancedCameraKeepsAShotTakenBeforeTheLastWasSaved() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        open();
+        assertTrue(tapLink(login.webViewRegister, base + "api/start_advanced_camera/1-0-avatar-photo1-q5"));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View field = login.getSupportFragmentManager().findFragmentByTag("field_picture").requireView();
+        CameraView camera = field.findViewById(R.id.camera);
+        field.findViewById(R.id.takePicture).performClick();
+        CameraShots.deliver(camera, PictureFieldTest.jpeg(1600, 1200, 0xFF3366CC), 1600, 1200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        long second = login.getUnixTime();
+        while (login.getUnixTime() == second) {
+            Thread.sleep(50);
+        }
+        field.findViewById(R.id.takePicture).performClick();
+        CameraShots.deliver(camera, PictureFieldTest.jpeg(1600, 1200, 0xFF33CC66), 1600, 1200);
+        ViewGroup thumbnails = field.findViewById(R.id.takePicture_container);
+        waitUntil(() -> thumbnails.getChildCount() == 2);
+        assertEquals(2, new File(app.getApplicationInfo().dataDir + "/multimedia/pictures").list().length);
     }
 
     /** The camera's part: the engine hands CameraView a taken JPEG, as after a shutter press. */

@@ -179,4 +179,22 @@ public class PictureFieldTest extends AnswerFieldBase {
         ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
         assertTrue(next == null || next.requestCode != 2404);
     }
+
+    @Test
+    public void aSecondShotBeforeTheFirstIsSavedKeepsBoth() throws Exception {
+        openField("api/start_camera/12-7-3-0-cf-qu1-800-600-500-0-back", Manifest.permission.CAMERA);
+        CameraView camera = (CameraView) view(R.id.camera);
+        view(R.id.takePicture).performClick();
+        CameraShots.deliver(camera, jpeg(1600, 1200, Color.BLUE), 1600, 1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view(R.id.takePicture).isEnabled());
+        long second = home.getUnixTime();
+        while (home.getUnixTime() == second) {
+            Thread.sleep(50);
+        }
+        view(R.id.takePicture).performClick();
+        CameraShots.deliver(camera, jpeg(1600, 1200, Color.GREEN), 1600, 1200);
+        waitUntil(() -> thumbnails().getChildCount() == 2);
+        assertEquals(2, pictures().length);
+    }
 }

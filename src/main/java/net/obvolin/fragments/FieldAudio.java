@@ -4,7 +4,7 @@
  * id and a question UID, and onCreate reads them back. The start icon creates a recorder that
  * writes to a timestamped file in the multimedia audios folder and starts a seconds counter. The
  * stop icon ends the recording, plays the take and swaps to a result panel with use, record-again
- * and listen buttons. The static fileName holds the path of the current take, and every recording,
+ * and listen buttons. The fileName field holds the path of the current take, and every recording,
  * playback, delete and upload step reads it.
  */
 package net.obvolin.fragments;
@@ -61,11 +61,10 @@ public class FieldAudio extends BaseFragment {
     ActivityHome _activity;
 
     /**
-     * Path of the current take, or empty when there is none. Because it is static, every instance
-     * of this fragment shares it and it outlives any one of them. Delete and upload check only
-     * whether it is empty.
+     * Path of the current take, or empty when there is none. Each instance of this fragment starts
+     * without a take. Delete and upload check only whether it is empty.
      */
-    private static String fileName = "";
+    private String fileName = "";
     /**
      * Both are null whenever idle. startRecording and startPlaying always create new objects, and
      * the stop methods and onDestroy release and clear them.
@@ -82,8 +81,8 @@ public class FieldAudio extends BaseFragment {
     Button btnRecordAgain;
     Button btnListenAgain;
     /**
-     * Counts seconds on screen while recording. It is cancelled and cleared before each new start
-     * and on stop, so only one timer updates the label.
+     * Counts seconds on screen while recording. It is cancelled and cleared before each new start,
+     * on stop, on leaving with a take and at destroy, so only one timer updates the label.
      */
     CountDownTimer timer;
     /**
@@ -145,12 +144,17 @@ public class FieldAudio extends BaseFragment {
     }
 
     /**
-     * Releases any recorder or player still held, so the audio resources are freed when the
-     * fragment goes away. The file named by fileName is kept.
+     * Cancels the counter and releases any recorder or player still held, so the audio resources
+     * are freed when the fragment goes away. The file named by fileName is kept.
      */
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -184,11 +188,18 @@ public class FieldAudio extends BaseFragment {
             public void onClick(View v) {
                 _activity.toolbar.setVisibility(View.GONE);
 
-                // When a take exists, leaving means submitting it. Its metadata is read as JSON
+                // When a take exists, leaving means submitting it. A take still recording is
+                // finished first, so the whole file is sent. Its metadata is read as JSON
                 // and sent with the file through the multimedia upload, tagged as Audio and
                 // carrying the signed-in user's member id. Without a take, the question panel is
                 // hidden and full screen ends.
                 if (!fileName.equals("")) {
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
+                    stopRecording();
+
                     ExiftData exiftData = new ExiftData();
                     String json = exiftData.getFileExifAsJson(fileName);
 
@@ -318,6 +329,8 @@ public class FieldAudio extends BaseFragment {
                 audio_text.setVisibility(View.GONE);
                 question_data.setVisibility(View.GONE);
                 question_data_result.setVisibility(View.VISIBLE);
+
+                is_result = true;
             }
         });
 
@@ -505,9 +518,10 @@ public class FieldAudio extends BaseFragment {
     }
 
     /**
-     * Always creates a new MediaPlayer and plays fileName through a file descriptor. prepare
-     * blocks, so start runs before this returns. An IOException, such as a missing file, is only
-     * logged, and the player stays in the field until stopPlaying releases it.
+     * Always creates a new MediaPlayer and plays fileName through a file descriptor, which the
+     * player duplicates, so the stream is closed once it is set. prepare blocks, so start runs
+     * before this returns. An IOException, such as a missing file, is only logged, and the player
+     * stays in the field until stopPlaying releases it.
      */
     private void startPlaying() {
         player = new MediaPlayer();
@@ -515,6 +529,7 @@ public class FieldAudio extends BaseFragment {
             final File file = new File(fileName);
             FileInputStream inputStream = new FileInputStream(file);
             player.setDataSource(inputStream.getFD());
+            inputStream.close();
             player.prepare();
             player.start();
         } catch (IOException e) {
@@ -546,7 +561,8 @@ public class FieldAudio extends BaseFragment {
     /**
      * Sets up a microphone recorder that writes 3GPP with the AMR narrowband encoder to fileName.
      * Source and format are set before the output file and encoder, then prepare and start run,
-     * which is the order MediaRecorder expects.
+     * which is the order MediaRecorder expects. When prepare fails, the error is logged and the
+     * recorder is not started.
      */
     private void startRecording() {
         recorder = new MediaRecorder();
@@ -559,23 +575,28 @@ public class FieldAudio extends BaseFragment {
             recorder.prepare();
         } catch (IOException e) {
             Log.e("LOG_TAG", "prepare() failed");
+            return;
         }
 
         recorder.start();
     }
 
     /**
-     * Stops and releases the recorder. Any exception, including one from a null recorder, is
-     * swallowed, and the field then keeps its old value.
+     * Stops and releases the recorder. Any exception, including one from a null recorder or from a
+     * stop right after start, is swallowed; a held recorder is still released and cleared.
      */
     private void stopRecording() {
         try {
             recorder.stop();
-            recorder.release();
-            recorder = null;
         }
         catch (Exception ex) {
 
+        }
+        finally {
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 }

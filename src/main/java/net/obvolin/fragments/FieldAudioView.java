@@ -177,8 +177,9 @@ public class FieldAudioView extends BaseFragment {
     }
 
     /**
-     * Creates a new MediaPlayer on file_path and starts it after a blocking prepare. An
-     * IOException, such as a missing file, is only logged.
+     * Creates a new MediaPlayer on file_path and starts it after a blocking prepare. The player
+     * duplicates the file descriptor, so the stream is closed once it is set. An IOException, such
+     * as a missing file, is only logged.
      */
     private void startPlaying() {
         player = new MediaPlayer();
@@ -186,6 +187,7 @@ public class FieldAudioView extends BaseFragment {
             final File file = new File(file_path);
             FileInputStream inputStream = new FileInputStream(file);
             player.setDataSource(inputStream.getFD());
+            inputStream.close();
             player.prepare();
             player.start();
         } catch (IOException e) {

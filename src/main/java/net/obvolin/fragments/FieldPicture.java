@@ -278,11 +278,12 @@ public class FieldPicture extends BaseFragment {
             public void onPictureTaken(PictureResult result) {
                 // The picture is decoded within max_photo_w by max_photo_h, then shrunk toward
                 // max_photo_mb and written to file_name. That path was set when the shutter was
-                // pressed, which is why only one capture may be in flight.
+                // pressed and is kept here, before the shutter is enabled again.
+                final String shot_file_name = file_name;
                 result.toBitmap(max_photo_w, max_photo_h, new BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        File file = new File(file_name);
+                        File file = new File(shot_file_name);
                         ImageEditor imageEditor = new ImageEditor();
                         bitmap = imageEditor.getResizedBitmapSize(bitmap,file.getAbsolutePath(),max_photo_mb);
 
@@ -292,7 +293,8 @@ public class FieldPicture extends BaseFragment {
                     }
                 });
                 // This re-enables the shutter once the bitmap request is queued, before
-                // onBitmapReady has written the file.
+                // onBitmapReady has written the file; a new press sets a new file_name, which this
+                // shot no longer reads.
                 takePicture.setEnabled(true);
             }
             public void onVideoTaken(VideoResult result) {
@@ -321,7 +323,7 @@ public class FieldPicture extends BaseFragment {
                 // "/p/12-7-T.jpg". Two shots within the same time unit would share a name.
                 file_name = file_dir+"/"+assign_id+"-"+question_id+"-"+_activity.getUnixTime()+".jpg";
                 // Disabling the shutter until onPictureTaken keeps file_name from being
-                // overwritten by a second press.
+                // overwritten by a second press before that shot has kept it.
                 takePicture.setEnabled(false);
                 camera.takePicture();
             }
@@ -445,7 +447,7 @@ public class FieldPicture extends BaseFragment {
             ImageEditor imageEditor = new ImageEditor();
             bitmap_resized = imageEditor.getResizedBitmap(bitmap,max_photo_w,max_photo_h);
             bitmap = bitmap_resized;
-            bitmap = imageEditor.getResizedBitmapSize(bitmap,fileaddress,max_photo_h);
+            bitmap = imageEditor.getResizedBitmapSize(bitmap,fileaddress,max_photo_mb);
 
         }catch (Exception e){}
         return bitmap;

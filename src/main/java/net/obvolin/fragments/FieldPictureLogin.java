@@ -72,8 +72,8 @@ public class FieldPictureLogin extends BaseFragment {
     CameraView camera;
     ImageButton takePicture;
     /**
-     * Target path for the next camera shot; it is set just before takePicture so the asynchronous
-     * picture callback knows where to write.
+     * Target path for the next camera shot; it is set just before takePicture, and each picture
+     * result keeps it so its asynchronous bitmap callback knows where to write.
      */
     String file_name;
     /**
@@ -271,12 +271,13 @@ public class FieldPictureLogin extends BaseFragment {
             @Override
             public void onPictureTaken(PictureResult result) {
                 // The bitmap is scaled to max_photo_w by max_photo_h, resized against
-                // max_photo_mb, written to the path held in file_name and then added as a
-                // thumbnail.
+                // max_photo_mb, written to the path held in file_name when this result arrived
+                // and then added as a thumbnail.
+                final String shot_file_name = file_name;
                 result.toBitmap(max_photo_w,max_photo_h , new BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        File fi = new File(file_name);
+                        File fi = new File(shot_file_name);
                         ImageEditor imageEditor = new ImageEditor();
 
                         //get and resize orintation and max width/height
@@ -290,7 +291,7 @@ public class FieldPictureLogin extends BaseFragment {
                 });
                 // The shutter is re-enabled as soon as the picture result arrives, before the
                 // bitmap callback has saved the file; while disabled, it blocks a second shot that
-                // would replace file_name.
+                // would replace file_name before this result has kept it.
                 takePicture.setEnabled(true);
 
             }
@@ -435,7 +436,7 @@ public class FieldPictureLogin extends BaseFragment {
             Bitmap resizeBitmap = imageEditor.getResizedBitmap(image,max_photo_w,max_photo_h);
 
             //resize bitmap by file size
-            resizeBitmap  = imageEditor.getResizedBitmapSize(resizeBitmap,filePath,max_photo_h);
+            resizeBitmap  = imageEditor.getResizedBitmapSize(resizeBitmap,filePath,max_photo_mb);
             return resizeBitmap;
         } catch (Exception ex) {
             return image;
