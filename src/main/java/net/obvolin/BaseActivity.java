@@ -210,12 +210,12 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public boolean isOnline(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        Network networkInfo = connectivityManager.getActiveNetwork();
-        if (networkInfo == null) {
+        Network activeNetwork = connectivityManager.getActiveNetwork();
+        if (activeNetwork == null) {
             // not connected to the internet
             return false;
         }
-        NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(networkInfo);
+        NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(activeNetwork);
         // Counts only Wi-Fi or cellular transports; any other transport, or null capabilities when
         // the network is lost between the two calls, gives false.
         boolean hasInternetAccess = nc != null && (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR));

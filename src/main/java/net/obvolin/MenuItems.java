@@ -70,11 +70,11 @@ public class MenuItems {
             settings.deleteKey("user_data");
             settings.deleteKey("user_token");
             settings.deleteKey("user_token_seed");
-            Intent home = new Intent(activity, ActivityLogin.class);
+            Intent login = new Intent(activity, ActivityLogin.class);
             // NO_HISTORY keeps the login screen off the back stack once the user leaves it, and
             // CLEAR_TOP removes activities above an existing login instance.
-            home.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(home);
+            login.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(login);
         }
     }
 

@@ -928,8 +928,8 @@ public class ActivityHome extends BaseActivity {
         builder.setTitle((CharSequence)this.getString(R.string.signup_pp_pick_image));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int n) {
-                if (items[n].equals(camr)) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (items[which].equals(camr)) {
                     try {
                         toolbar.setVisibility(View.GONE);
                         actions.startCameraForPicture(0,1,"-1","-1","-1",1024,1024,1024,"0", "BACK");
@@ -938,7 +938,7 @@ public class ActivityHome extends BaseActivity {
                     }
                     return;
                 }
-                else if (items[n].equals(gall)) {
+                else if (items[which].equals(gall)) {
                     try {
                         if (!PermissionCheck.readAndWriteExternalStorage(ActivityHome.this)) {
                             showAlertToast(getString(R.string.detail_qt_start_video_save_sd));
@@ -956,7 +956,7 @@ public class ActivityHome extends BaseActivity {
                     }
                     return;
                 }
-                else if (items[n].equals(cncl)) {
+                else if (items[which].equals(cncl)) {
                     dialogInterface.dismiss();
                 }
             }
@@ -966,10 +966,10 @@ public class ActivityHome extends BaseActivity {
 
     String video_file_name = "";
     @Override
-    public void onActivityResult(int n, int n2, Intent data) {
-        super.onActivityResult(n, n2, data);
-        if (n == 2404) {
-            if (n2 == -1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2404) {
+            if (resultCode == -1) {
                 File fileImage = new File(data.getData().getPath());
                 if (!fileImage.exists()) {
                     return;
@@ -982,14 +982,14 @@ public class ActivityHome extends BaseActivity {
                 webView.evaluateJavascript("javascript:(function doSomething() { lkn.after_camera('" + select_image_picker_action + "','" + select_image_picker_item + "','" + encodedImage + "') }) ()", null);
                 return;
             } else {
-                if (n2 == 64) {
+                if (resultCode == 64) {
                     showAlertToast(ImagePicker.Companion.getError(data));
                 }
                 return;
             }
         }
-        else if (n == 1010) {
-            if (n2 == -1) {
+        else if (requestCode == 1010) {
+            if (resultCode == -1) {
                 File oldFile = new File(data.getData().getPath());
                 String fileName = "";
                 String videoDir = new File(Config.getInstance().getDataDir(ActivityHome.this, "multimedia")).getAbsolutePath() + "/pictures/";
@@ -1009,7 +1009,7 @@ public class ActivityHome extends BaseActivity {
                 fragment.addImage(fileName);
                 return;
             } else {
-                if (n2 == 64) {
+                if (resultCode == 64) {
                     showAlertToast(ImagePicker.Companion.getError(data));
                 }
                 else {
@@ -1018,9 +1018,9 @@ public class ActivityHome extends BaseActivity {
                 return;
             }
         }
-        else if (n == 1011) {
+        else if (requestCode == 1011) {
             Log.d("ActivityHomeKUZU", "LOKAS");
-            if (n2 == -1) {
+            if (resultCode == -1) {
                 try {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1011);
@@ -1028,8 +1028,8 @@ public class ActivityHome extends BaseActivity {
                     }
                     Log.d("ActivityHomeKUZU", "izin verdi");
                     this.webView.loadUrl(active_url, getDeviceHeaders());
-                } catch (Exception e3) {
-                    showAlertToast(getString(R.string.error_unknown_action).replace("{ERROR_CODE}", e3.getMessage()));
+                } catch (Exception e) {
+                    showAlertToast(getString(R.string.error_unknown_action).replace("{ERROR_CODE}", e.getMessage()));
                     return;
                 }
             }
@@ -1082,11 +1082,11 @@ public class ActivityHome extends BaseActivity {
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         View view = this.getCurrentFocus();
         if (view != null && (motionEvent.getAction() == 1 || motionEvent.getAction() == 2) && view instanceof EditText && !view.getClass().getName().startsWith("android.webkit.")) {
-            int[] arrn = new int[2];
-            view.getLocationOnScreen(arrn);
-            float f = motionEvent.getRawX() + (float)view.getLeft() - (float)arrn[0];
-            float f2 = motionEvent.getRawY() + (float)view.getTop() - (float)arrn[1];
-            if (f < (float)view.getLeft() || f > (float)view.getRight() || f2 < (float)view.getTop() || f2 > (float)view.getBottom()) {
+            int[] screenLocation = new int[2];
+            view.getLocationOnScreen(screenLocation);
+            float x = motionEvent.getRawX() + (float)view.getLeft() - (float)screenLocation[0];
+            float y = motionEvent.getRawY() + (float)view.getTop() - (float)screenLocation[1];
+            if (x < (float)view.getLeft() || x > (float)view.getRight() || y < (float)view.getTop() || y > (float)view.getBottom()) {
                 View view2 = this.getWindow().getDecorView();
                 InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
                 if (inputMethodManager != null) {
@@ -1638,7 +1638,7 @@ public class ActivityHome extends BaseActivity {
             bundle.putString("media_type", media_type);
             getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.question_detail, FieldScan.class, bundle,"field_scan").commit();
         }
-        public void startCameraForPicture(final int active, final int c, final String upload_assign_id, final String upload_question_id, final String upload_QUESTION_UID, final int maxPhotoW, final int maxPhotoH, final int maxPhotoMb, final String can_use_gallery, final String camera_type) {
+        public void startCameraForPicture(final int active, final int can_upload_count, final String upload_assign_id, final String upload_question_id, final String upload_QUESTION_UID, final int maxPhotoW, final int maxPhotoH, final int maxPhotoMb, final String can_use_gallery, final String camera_type) {
             if (!PermissionCheck.readAndWriteExternalStorage((Context)ActivityHome.this)) {
                 showAlertToast(getString(R.string.detail_qt_start_video_save_sd));
                 return;
@@ -1649,8 +1649,8 @@ public class ActivityHome extends BaseActivity {
                 newDir.mkdirs();
             }
 
-            if (active >= c) {
-                showAlertToast(getString(R.string.detail_qt_start_camera_file_c_1).replace("{COUNT}", String.valueOf(c)).replace("{ACTIVE}", String.valueOf(active)));
+            if (active >= can_upload_count) {
+                showAlertToast(getString(R.string.detail_qt_start_camera_file_c_1).replace("{COUNT}", String.valueOf(can_upload_count)).replace("{ACTIVE}", String.valueOf(active)));
                 return;
             }
             ActivityHome.this.upload_assign_id = upload_assign_id;
@@ -1662,7 +1662,7 @@ public class ActivityHome extends BaseActivity {
             bundle.putString("question_id", ActivityHome.this.upload_question_id);
             bundle.putString("QUESTION_UID", ActivityHome.this.upload_QUESTION_UID);
             bundle.putString("file_dir", newDir.getAbsolutePath());
-            int allowed_max = c - active;
+            int allowed_max = can_upload_count - active;
             if (allowed_max < 0) {
                 allowed_max = 1;
             }
@@ -1675,11 +1675,11 @@ public class ActivityHome extends BaseActivity {
 
             getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.question_detail, FieldPicture.class, bundle, "field_picture").commit();
         }
-        public void startCameraForVideo(String s, final String upload_assign_id, String upload_question_id, String upload_QUESTION_UID, int n) {
+        public void startCameraForVideo(String field_duration, final String upload_assign_id, String upload_question_id, String upload_QUESTION_UID, int type) {
             ActivityHome.this.upload_assign_id = upload_assign_id;
             ActivityHome.this.upload_question_id = upload_question_id;
             ActivityHome.this.upload_QUESTION_UID = upload_QUESTION_UID;
-            int i = Integer.valueOf(s);
+            int duration = Integer.valueOf(field_duration);
             if (!PermissionCheck.cameraPermission((Context)ActivityHome.this)) {
                 showAlertToast(getString(R.string.detail_qt_start_video_c));
                 return;
@@ -1706,16 +1706,16 @@ public class ActivityHome extends BaseActivity {
                     mediaFile);
             Intent intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (n == 1) {
+            if (type == 1) {
 
             }
             else {
                 intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 114572800L);
-                if (i > 10) {
-                    i = 10;
+                if (duration > 10) {
+                    duration = 10;
                 }
-                if (i > 0) {
-                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, i);
+                if (duration > 0) {
+                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, duration);
                 } else {
                     intent.putExtra(android.provider.MediaStore.EXTRA_DURATION_LIMIT, 10);
                 }

@@ -563,9 +563,9 @@ public class ActivityLogin extends BaseActivity {
                 Gson gson = new GsonBuilder().create();
                 modelCoordinates.setLat(String.valueOf(latitude));
                 modelCoordinates.setLon(String.valueOf(longitude));
-                String msgByte = gson.toJson(modelCoordinates);
+                String coordinatesJson = gson.toJson(modelCoordinates);
 
-                if(!msgByte.equals("") && msgByte.length()>=15){
+                if(!coordinatesJson.equals("") && coordinatesJson.length()>=15){
                     return modelCoordinates;
 
                 }else{

@@ -111,10 +111,10 @@ public class ActivityLoginForgetPassword extends BaseActivity {
                     final Gson gson = new GsonBuilder().create();
 
                     // update model
-                    ModelAuthForget cloudStart = new ModelAuthForget();
+                    ModelAuthForget modelAuthForget = new ModelAuthForget();
                     // The untrimmed text is sent, exactly as the format check above saw it.
-                    cloudStart.setEmail(txtEmail.getText().toString());
-                    String json = gson.toJson(cloudStart);
+                    modelAuthForget.setEmail(txtEmail.getText().toString());
+                    String json = gson.toJson(modelAuthForget);
                     try {
 
                         // Blocks the parent layout before sending so that a second tap cannot fire

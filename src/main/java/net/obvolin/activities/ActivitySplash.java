@@ -47,7 +47,7 @@ public class ActivitySplash extends BaseActivity {
         } else {
             unix_time = String.valueOf(getUnixTime());
             // run code for next page
-            canNavigateToNextScreen();
+            navigateToNextScreen();
             setContentView(R.layout.activity_splash);
             DeviceUtil deviceUtil = DeviceUtil.getInstance();
             getmFirebaseAnalytics().setUserProperty("carrier_name", deviceUtil.getOperator(this));
@@ -55,7 +55,7 @@ public class ActivitySplash extends BaseActivity {
         }
     }
 
-    public void canNavigateToNextScreen() {
+    public void navigateToNextScreen() {
         Url2Intent url2Intent = Url2Intent.getInstance();
         url2Intent.setContext(context);
         Intent inten = this.getIntent();

@@ -362,7 +362,7 @@ public class FieldScan extends BaseFragment {
 
                 // Entries were stored through getAbsolutePath, so this yields the same path
                 // string.
-                String polyCropImage = (new File(files_list.get(x)).getAbsolutePath());
+                String image_path = (new File(files_list.get(x)).getAbsolutePath());
 
                 AjaxHandler ajaxHandler = new AjaxHandler(_activity);
                 // Each upload carries media_type, an empty string, the three question identifiers
@@ -376,7 +376,7 @@ public class FieldScan extends BaseFragment {
                         question_id,
                         QUESTION_UID,
                         String.valueOf(_activity.modelUser.getMemberID()),
-                        polyCropImage
+                        image_path
                 );
 
             }

@@ -254,9 +254,9 @@ public class AjaxHandler {
 
         fragment.btnBack.performClick();
     }
-    public void ajaxBeginMultimedia( BaseFragment fragment,String project_id,String question_input_type,String assign_id,String question_id,String question_uid,String user_token,String add_new_photo,String selectedImagePath) {
+    public void ajaxBeginMultimedia( BaseFragment fragment,String postUrl,String question_input_type,String answer_text,String assign_id,String question_id,String QUESTION_UID,String Tokenuserid,String selectedImagePath) {
 
-        boolean isGoogleDrive=false;
+        boolean disable_ui=false;
 
         int positionOfToken=selectedImagePath.lastIndexOf('.');
 
@@ -279,9 +279,9 @@ public class AjaxHandler {
             try {
 
                 if (question_input_type.equals("Picture")) {
-                    filePath =root.getAbsolutePath()+"/"+question_input_type+"-"+question_id+"-"+question_uid+"-"+user_token+"-"+add_new_photo+"-"+new Random().nextInt()+"-"+prefix_data+"."+extension;
+                    filePath =root.getAbsolutePath()+"/"+question_input_type+"-"+assign_id+"-"+question_id+"-"+QUESTION_UID+"-"+Tokenuserid+"-"+new Random().nextInt()+"-"+prefix_data+"."+extension;
                 } else {
-                    filePath =root.getAbsolutePath()+"/"+question_input_type+"-"+question_id+"-"+question_uid+"-"+user_token+"-"+add_new_photo+"-"+prefix_data+"."+extension;
+                    filePath =root.getAbsolutePath()+"/"+question_input_type+"-"+assign_id+"-"+question_id+"-"+QUESTION_UID+"-"+Tokenuserid+"-"+prefix_data+"."+extension;
                 }
 
             } catch (Exception ex) {
@@ -312,13 +312,13 @@ public class AjaxHandler {
                     String delete_value="";
 
                     if(question_input_type.equals("Audio")) {
-                        delete_value="/api/web/task-active-detail-audio-delete-offline/"+text+"-"+question_id+"-"+question_uid;
-                        String view_value="/api/web/view_audio_offline/"+text+"-"+question_id+"-"+question_uid;
+                        delete_value="/api/web/task-active-detail-audio-delete-offline/"+text+"-"+assign_id+"-"+question_id;
+                        String view_value="/api/web/view_audio_offline/"+text+"-"+assign_id+"-"+question_id;
                         String html_text="<li class=\"list-inline-item\"><a class=\"btn btn-block white btn_orange btn-lg\" href=\""+view_value+"\">Gör</a><a href=\""+delete_value+"\" class=\"btn btn-block white btn-danger btn-xs \">Sil</a></li>";
 
                         activityHome.question_detail.setVisibility(View.GONE);
 
-                        String id=question_id+question_uid;
+                        String id=assign_id+question_id;
                         String _html=html_text;
 
                         activityHome.webView.post(new Runnable() {
@@ -330,9 +330,9 @@ public class AjaxHandler {
                     }else{
                         if (question_input_type.equals("Drawing") || question_input_type.equals("PhotoScan") || question_input_type.equals("Invoice")|| question_input_type.equals("Picture") || question_input_type.equals("Video")) {
                             if (question_input_type.equals("Drawing") || question_input_type.equals("PhotoScan")  || question_input_type.equals("Invoice") || question_input_type.equals("Video")) {
-                                delete_value = "/api/web/task-active-detail-drawing-delete-offline/" + text + "-" + question_id + "-" + question_uid;
+                                delete_value = "/api/web/task-active-detail-drawing-delete-offline/" + text + "-" + assign_id + "-" + question_id;
                             } else if (question_input_type.equals("Picture")) {
-                                delete_value = "/api/web/task-active-detail-picture-delete-offline/" + text + "-" + question_id + "-" + question_uid;
+                                delete_value = "/api/web/task-active-detail-picture-delete-offline/" + text + "-" + assign_id + "-" + question_id;
                             }
 
 
@@ -347,7 +347,7 @@ public class AjaxHandler {
                                 byte[] b = baos.toByteArray();
                                 String encodedImage = Base64.encodeToString(b, Base64.NO_WRAP);
 
-                                view_value = "/api/web/view-video-offline/" + text + "-" + question_id + "-" + question_uid;
+                                view_value = "/api/web/view-video-offline/" + text + "-" + assign_id + "-" + question_id;
                                 html_text = "<li class=\"list-inline-item\"><a href=\"" + view_value + "\"><img class=\"card-img text-center _lazy_loader _survey_image\" src=\"data:image/png;base64," + encodedImage + "\"></a><a href=\"" + delete_value + "\" class=\"btn btn-block white btn-danger btn-xs \">Sil</a></li>";
 
                             }else{
@@ -364,14 +364,14 @@ public class AjaxHandler {
                                     encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
                                 }
 
-                                view_value = "/api/web/view-picture-offline/" + text + "-" + question_id + "-" + question_uid;
+                                view_value = "/api/web/view-picture-offline/" + text + "-" + assign_id + "-" + question_id;
                                 html_text = "<li class=\"list-inline-item\"><a href=\"" + view_value + "\"><img class=\"card-img text-center _lazy_loader _survey_image\" src=\"data:image/png;base64," + encodedImage + "\"></a><a href=\"" + delete_value + "\" class=\"btn btn-block white btn-danger btn-xs \">Sil</a></li>";
 
                             }
 
 
                             activityHome.question_detail.setVisibility(View.GONE);
-                            String id=question_id+question_uid;
+                            String id=assign_id+question_id;
                             String _html=html_text;
 
 
@@ -442,10 +442,10 @@ public class AjaxHandler {
                 if(zip.compressGzipFile(selectedImagePath,selectedImagePath+".gz")){
                     try {
                         if (question_input_type.equals("Audio")) {
-                            activityHome.dataSender.send_audio_data_request(project_id,question_input_type,assign_id,question_id,question_uid,user_token,new File(selectedImagePath+".gz"),"",isGoogleDrive);
+                            activityHome.dataSender.send_audio_data_request(postUrl,question_input_type,answer_text,assign_id,question_id,QUESTION_UID,new File(selectedImagePath+".gz"),"",disable_ui);
                         } else if (question_input_type.equals("Drawing")){
 
-                            activityHome.dataSender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, question_input_type,assign_id,question_id,question_uid,user_token,new File(selectedImagePath+".gz"),"","",false);
+                            activityHome.dataSender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, question_input_type,answer_text,assign_id,question_id,QUESTION_UID,new File(selectedImagePath+".gz"),"","",false);
 
 
                             activityHome.question_detail.setVisibility(View.GONE);
@@ -461,9 +461,9 @@ public class AjaxHandler {
                                 photoscan_type="_cropped";
                             }
                             if(question_input_type.equals("PhotoScan")) {
-                                activityHome.dataSender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, question_input_type, assign_id, question_id, question_uid, user_token, new File(selectedImagePath+".gz"), photoscan_type, "",false);
+                                activityHome.dataSender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, question_input_type, answer_text, assign_id, question_id, QUESTION_UID, new File(selectedImagePath+".gz"), photoscan_type, "",false);
                             }else{
-                                activityHome.dataSender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, "Invoice", assign_id, question_id, question_uid, user_token, new File(selectedImagePath+".gz"), "", "",false);
+                                activityHome.dataSender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, "Invoice", answer_text, assign_id, question_id, QUESTION_UID, new File(selectedImagePath+".gz"), "", "",false);
                             }
                             activityHome.drawer.setDrawerLockMode(0 /* LOCK_MODE_UNLOCKED */);
                             activityHome.toolbar.setVisibility(View.GONE);
@@ -475,14 +475,14 @@ public class AjaxHandler {
                         } else if (question_input_type.equals("Picture")){
 
                             dataSender sender = new dataSender(activityHome);
-                            sender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, question_input_type,assign_id,question_id,question_uid,user_token,new File(selectedImagePath+".gz"),"","",false);
+                            sender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, question_input_type,answer_text,assign_id,question_id,QUESTION_UID,new File(selectedImagePath+".gz"),"","",false);
                             activityHome.toolbar.setVisibility(View.GONE);
                             activityHome.question_detail.setVisibility(View.GONE);
                             fragment.makeExitFullScreen();
 
 
                         }else if(question_input_type.equals("Video")){
-                            activityHome.dataSender.send_video_data_request(Config.getInstance().projectSaveAnswersFiles, "Video",assign_id,question_id,question_uid,user_token,new File(selectedImagePath),"");
+                            activityHome.dataSender.send_video_data_request(Config.getInstance().projectSaveAnswersFiles, "Video",answer_text,assign_id,question_id,QUESTION_UID,new File(selectedImagePath),"");
 
                         }
                     } catch (IOException e) {

@@ -174,12 +174,12 @@ public class Base {
         return Math.round(((float) pxValue) / (density / 160));
     }
     /**
-     * Multiplies by the same xdpi/160 factor that pxToDp divides by, so it converts the other way:
+     * Multiplies by the same xdpi/160 factor that pxToDp divides by, so it converts dp to px:
      * with xdpi 320, 100 becomes 200.
      */
-    public int PxToDp(int pxValue, Context context) {
+    public int dpToPx(int dpValue, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float density = displayMetrics.xdpi;
-        return Math.round(((float) pxValue) * (density / 160));
+        return Math.round(((float) dpValue) * (density / 160));
     }
 }

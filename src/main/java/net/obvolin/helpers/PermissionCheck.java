@@ -19,7 +19,7 @@ public class PermissionCheck {
     /**
      * Sets the flag and returns true without any check, so callers always proceed.
      */
-    public static boolean readAndWriteExternalStorage(Context activity)
+    public static boolean readAndWriteExternalStorage(Context context)
     {
         readAndWriteExternalStorage = true;
         return true;

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 public class Settings {
 
     private static Settings instance;
-    Context activity;
+    Context context;
 
     public static Settings getInstance() {
         if (instance == null) {
@@ -18,7 +18,7 @@ public class Settings {
     }
 
     public void setContext(Activity activity) {
-        this.activity = activity.getApplicationContext();
+        this.context = activity.getApplicationContext();
         PREF_NAME = activity.getPackageName();
     }
 
@@ -66,7 +66,7 @@ public class Settings {
     }
 
     public SharedPreferences getPreferences() {
-        return activity.getSharedPreferences(PREF_NAME, MODE);
+        return context.getSharedPreferences(PREF_NAME, MODE);
     }
 
 }

@@ -73,7 +73,7 @@ public class dataSender {
      * Counts video upload progress callbacks so only every tenth one posts a toast; reset to 0 at
      * the start of each video send.
      */
-    int upload_result = 0;
+    int progress_callback_count = 0;
     /**
      * Set by sendAllPending so a second call returns without starting another scheduler.
      */
@@ -462,7 +462,7 @@ public class dataSender {
         final RequestBody form_all = form.build();
         // Resetting here makes the first progress callback of every video upload post a toast,
         // since 0 % 10 is 0.
-        this.upload_result = 0;
+        this.progress_callback_count = 0;
         // Wraps the form so OkHttp reports bytes written while streaming it; the listener runs on
         // the thread writing the request body.
         final CountingRequestBody countingBody = new CountingRequestBody(form_all, new CountingRequestBody.Listener() {
@@ -473,7 +473,7 @@ public class dataSender {
                 float percentage = 100f * bytesWritten / contentLength;
                 if (percentage >= 0) {
                     // Only every tenth progress callback updates the toast
-                    if (upload_result % 10 == 0) {
+                    if (progress_callback_count % 10 == 0) {
                         _activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 _activity.webView.evaluateJavascript("javascript:(function doSomething() { lkn.showtoast('Upload yüzdesi: " + percentage + "','success','right','top') }) ()", null);
@@ -483,7 +483,7 @@ public class dataSender {
 
                     // Incremented after the check, so callbacks 0, 10, 20 and so on post a toast,
                     // and the other nine of every ten are skipped.
-                    upload_result = upload_result + 1;
+                    progress_callback_count = progress_callback_count + 1;
 
                 } else {
                     Log.d("No progress ", "0");
@@ -524,8 +524,8 @@ public class dataSender {
                     jsonObject = new JSONObject(result);
                     status = jsonObject.getInt("status");
                 } catch (final Exception ex) {
-                    // Retries rebuild the request and counting body, so upload_result is reset and
-                    // the progress toasts restart from 0.
+                    // Retries rebuild the request and counting body, so progress_callback_count is
+                    // reset and the progress toasts restart from 0.
                     if (responsecode == 520 && errorCount < 5) {
                         errorCount = errorCount + 1;
                         try {
@@ -615,15 +615,15 @@ public class dataSender {
      * single-quoted JavaScript arguments; any exception, including a null message, is swallowed
      * and nothing is posted.
      */
-    private void exceptionLog(String ex, String result, String assign_id, String fname) {
+    private void exceptionLog(String message, String result, String assign_id, String fname) {
         try {
             String _result_str = "";
             try {
                 // UTF-8 is always available on Android, so the fallback below only strips single
                 // quotes from the raw text.
-                _result_str = Base64.encodeToString(ex.getBytes("UTF-8"), Base64.NO_WRAP);
+                _result_str = Base64.encodeToString(message.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException ex2) {
-                _result_str = ex.replace("'", "");
+                _result_str = message.replace("'", "");
             }
             String _result_str2 = "";
             try {
@@ -902,8 +902,8 @@ public class dataSender {
                         // Builds, e.g. for assign "12", question "7", UID "u1" and member 5,
                         // ".../text-12-7-u1-5.txt", the file sendAllPending would have read for
                         // this answer.
-                        String dira = projectSaveAnswersTextOffline + "/" + "text" + "-" + assign_id + "-" + question_id + "-" + QUESTION_UID + "-" + String.valueOf(_activity.modelUser.getMemberID()) + ".txt";
-                        final File file = new File(dira);
+                        String text_file_path = projectSaveAnswersTextOffline + "/" + "text" + "-" + assign_id + "-" + question_id + "-" + QUESTION_UID + "-" + String.valueOf(_activity.modelUser.getMemberID()) + ".txt";
+                        final File file = new File(text_file_path);
 
                         if (file.exists()) {
                             file.delete();

@@ -88,9 +88,9 @@ public class plusInstall {
             return Collections.emptyMap();
         }
 
-        String[] withSource = query.split("&");
+        String[] pairs = query.split("&");
         Map<String, String> map = new HashMap<>();
-        for (String s : withSource) {
+        for (String s : pairs) {
             int idx = s.indexOf('=');
             if (idx != -1) {
                 map.put(s.substring(0, idx), s.substring(idx + 1));

@@ -36,9 +36,9 @@ public class ads {
                     try {
                         AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
                         if (adInfo.isLimitAdTrackingEnabled() == false) {
-                            String androidId = adInfo.getId();
-                            settings.writeString("ads_id", androidId);
-                            activity.AdsID = androidId;
+                            String advertisingId = adInfo.getId();
+                            settings.writeString("ads_id", advertisingId);
+                            activity.AdsID = advertisingId;
                         }else{
                             Log.d("KUZU", "isLimitAdTrackingEnabled" + adInfo.toString());
                             settings.writeString("ads_id", "00000000-0000-0000-0000-000000000000");

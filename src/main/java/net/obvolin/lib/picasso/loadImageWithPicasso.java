@@ -49,14 +49,14 @@ public class loadImageWithPicasso extends AsyncTask<String, Void, String> {
             // An empty URL means no load, and a null URL throws here and is swallowed by the catch
             // below.
             if (isActive && !url.equals("") && url.length() > 0) {
-                PicassoTask x = PicassoTask.getInstance();
+                PicassoTask picassoTask = PicassoTask.getInstance();
                 // This writes to the shared singleton, so the placeholder stays in effect for
                 // later loads from any caller.
                 if (placeholder_id != -1) {
-                    x.setPlaceholder_id(placeholder_id);
+                    picassoTask.setPlaceholder_id(placeholder_id);
                 }
-                x.picassoBuilder(context);
-                x.loadImageWithPicasso(imageView, url);
+                picassoTask.picassoBuilder(context);
+                picassoTask.loadImageWithPicasso(imageView, url);
             }
         }catch (Exception e){
 

@@ -50,14 +50,14 @@ public class loadImageWithPicassoTransformations extends AsyncTask<String, Void,
         // There is no try here, so a null URL throws from equals on the UI thread, while an empty
         // one simply skips the load.
         if (isActive && !url.equals("") && url.length() > 0) {
-            PicassoTask x = PicassoTask.getInstance();
+            PicassoTask picassoTask = PicassoTask.getInstance();
             if (placeholder_id != -1) {
-                x.setPlaceholder_id(placeholder_id);
+                picassoTask.setPlaceholder_id(placeholder_id);
             }
             // Builds the shared Picasso first so that picasso is not null when the transform load
             // runs.
-            x.picassoBuilder(context);
-            x.loadImageWithPicassoTransform(imageView, url, transformation);
+            picassoTask.picassoBuilder(context);
+            picassoTask.loadImageWithPicassoTransform(imageView, url, transformation);
         }
     }
 }
