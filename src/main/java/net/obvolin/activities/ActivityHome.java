@@ -162,7 +162,7 @@ public class ActivityHome extends BaseActivity {
             return;
         }
         setContentView(R.layout.activity_home);
-        this.vg = (ViewGroup) this.findViewById(R.id.layoutParent);
+        this.vg = this.findViewById(R.id.layoutParent);
         uiBlock(this.vg);
         this.context = this.getApplicationContext();
         this.settings.setContext(this);
@@ -172,7 +172,7 @@ public class ActivityHome extends BaseActivity {
         this.initMenu();
         this.menuItems = new MenuItems(this);
         this.trackUserVisit("TasksHome");
-        this.webView = (WebView) this.findViewById(R.id.webView);
+        this.webView = this.findViewById(R.id.webView);
         this.menuItems = new MenuItems(this);
         this.actions = new Actions();
         this.loadURL();
@@ -870,13 +870,13 @@ public class ActivityHome extends BaseActivity {
         }
     }
     private void initMenu() {
-        this.toolbar = (Toolbar)this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("");
         getSupportActionBar().setLogo(R.drawable.ic_toolbar_logo);
-        this.drawer = (DrawerLayout)this.findViewById(R.id.drawerLayout);
-        this.navigationView = (NavigationView)this.findViewById(R.id.nav_view);
+        this.drawer = this.findViewById(R.id.drawerLayout);
+        this.navigationView = this.findViewById(R.id.nav_view);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, this.drawer, this.toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         this.drawer.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
@@ -902,11 +902,11 @@ public class ActivityHome extends BaseActivity {
     public  String select_image_picker_item="";
 
     private void SelectImage(String allowcam,String allowpick,String field_key, String field_name, String max_size){
-        if (!PermissionCheck.readAndWriteExternalStorage((Context)this)) {
+        if (!PermissionCheck.readAndWriteExternalStorage(this)) {
             this.showAlertToast(this.getString(R.string.detail_qt_start_video_save_sd));
             return;
         }
-        if (!PermissionCheck.cameraPermission((Context)this)) {
+        if (!PermissionCheck.cameraPermission(this)) {
             this.showAlertToast("Kamera izni mevcut değil");
             return;
         }
@@ -924,8 +924,8 @@ public class ActivityHome extends BaseActivity {
         }
         list.add(cncl);
         final CharSequence[] items = list.toArray(new CharSequence[list.size()]);
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)this);
-        builder.setTitle((CharSequence)this.getString(R.string.signup_pp_pick_image));
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(this.getString(R.string.signup_pp_pick_image));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -950,7 +950,7 @@ public class ActivityHome extends BaseActivity {
                             .galleryOnly()
                             .start();
                     } catch (Exception e) {
-                        if (!PermissionCheck.cameraPermission((Context)ActivityHome.this)) {
+                        if (!PermissionCheck.cameraPermission(ActivityHome.this)) {
                             dialogInterface.dismiss();
                         }
                     }
@@ -1068,7 +1068,7 @@ public class ActivityHome extends BaseActivity {
         }
     }
     private void onBackPressedAction() {
-        DrawerLayout drawerLayout = (DrawerLayout) this.findViewById(R.id.drawerLayout);
+        DrawerLayout drawerLayout = this.findViewById(R.id.drawerLayout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         }
@@ -1084,10 +1084,9 @@ public class ActivityHome extends BaseActivity {
         if (view != null && (motionEvent.getAction() == 1 || motionEvent.getAction() == 2) && view instanceof EditText && !view.getClass().getName().startsWith("android.webkit.")) {
             int[] screenLocation = new int[2];
             view.getLocationOnScreen(screenLocation);
-            float x = motionEvent.getRawX() + (float)view.getLeft() - (float)screenLocation[0];
-            float y = motionEvent.getRawY() + (float)view.getTop() - (float)screenLocation[1];
-            if (x < (float)view.getLeft() || x > (float)view.getRight() || y < (float)view.getTop() || y > (float)view.getBottom()) {
-                View view2 = this.getWindow().getDecorView();
+            float x = motionEvent.getRawX() + view.getLeft() - screenLocation[0];
+            float y = motionEvent.getRawY() + view.getTop() - screenLocation[1];
+            if (x < view.getLeft() || x > view.getRight() || y < view.getTop() || y > view.getBottom()) {
                 InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
                 if (inputMethodManager != null) {
                     inputMethodManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 0);
@@ -1408,8 +1407,7 @@ public class ActivityHome extends BaseActivity {
             return false;
         }
         private void homeLocation() {
-            ActivityHome activityHome = ActivityHome.this;
-            activityHome.last_location = activityHome.actions.getLocation();
+            last_location = actions.getLocation();
             if (!last_location.getLat().equals("")) {
                 String lat = String.valueOf(last_location.getLat());
                 String lon = String.valueOf(last_location.getLon());
@@ -1615,7 +1613,7 @@ public class ActivityHome extends BaseActivity {
         }
         public void startScanner(final String upload_assign_id, final String media_type, final String upload_question_id, final String question_uid, final int maxPhotoW, final int maxPhotoH, final int maxPhotoMb) {
 
-            if (!PermissionCheck.readAndWriteExternalStorage((Context)ActivityHome.this)) {
+            if (!PermissionCheck.readAndWriteExternalStorage(ActivityHome.this)) {
                 showAlertToast(getString(R.string.detail_qt_start_video_save_sd));
                 return;
             }
@@ -1639,7 +1637,7 @@ public class ActivityHome extends BaseActivity {
             getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.question_detail, FieldScan.class, bundle,"field_scan").commit();
         }
         public void startCameraForPicture(final int active, final int can_upload_count, final String upload_assign_id, final String upload_question_id, final String upload_QUESTION_UID, final int maxPhotoW, final int maxPhotoH, final int maxPhotoMb, final String can_use_gallery, final String camera_type) {
-            if (!PermissionCheck.readAndWriteExternalStorage((Context)ActivityHome.this)) {
+            if (!PermissionCheck.readAndWriteExternalStorage(ActivityHome.this)) {
                 showAlertToast(getString(R.string.detail_qt_start_video_save_sd));
                 return;
             }
@@ -1680,11 +1678,11 @@ public class ActivityHome extends BaseActivity {
             ActivityHome.this.upload_question_id = upload_question_id;
             ActivityHome.this.upload_QUESTION_UID = upload_QUESTION_UID;
             int duration = Integer.valueOf(field_duration);
-            if (!PermissionCheck.cameraPermission((Context)ActivityHome.this)) {
+            if (!PermissionCheck.cameraPermission(ActivityHome.this)) {
                 showAlertToast(getString(R.string.detail_qt_start_video_c));
                 return;
             }
-            if (!PermissionCheck.audioPermission((Context)ActivityHome.this)) {
+            if (!PermissionCheck.audioPermission(ActivityHome.this)) {
                 showAlertToast(getString(R.string.detail_qt_start_video_a));
                 return;
             }

@@ -314,7 +314,7 @@ public class ActivityLogin extends BaseActivity {
 
                 String jsonMessage = gson.toJson(modelAuth);
                 try {
-                    uiBlock((ViewGroup)findViewById(R.id.layoutParent));
+                    uiBlock(findViewById(R.id.layoutParent));
                     postRequest(Config.getInstance().loginURL, jsonMessage);
                 } catch (IOException e) {
                     uiRelase();
@@ -329,7 +329,7 @@ public class ActivityLogin extends BaseActivity {
 
         final GoogleLogin googleLogin = GoogleLogin.getInstance();
         googleLogin.set_activity(this);
-        googleLogin.setVg((ViewGroup)findViewById(R.id.layoutParent)); // seçili sayfaya göre bloklanacak yer...
+        googleLogin.setVg(findViewById(R.id.layoutParent)); // seçili sayfaya göre bloklanacak yer...
         googleLogin.signInLaucher();
 
 

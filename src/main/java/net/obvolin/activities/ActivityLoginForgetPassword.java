@@ -82,7 +82,7 @@ public class ActivityLoginForgetPassword extends BaseActivity {
     }
 
     private void initVars() {
-        TextView tBtnLogin = (TextView) findViewById(R.id.login_login_btn);
+        TextView tBtnLogin = findViewById(R.id.login_login_btn);
         tBtnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,8 +93,8 @@ public class ActivityLoginForgetPassword extends BaseActivity {
         });
 
         Button btnLoginForget;
-        btnLoginForget = (Button) findViewById(R.id.btnLoginForget);
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
+        btnLoginForget = findViewById(R.id.btnLoginForget);
+        txtEmail = findViewById(R.id.txtEmail);
         btnLoginForget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class ActivityLoginForgetPassword extends BaseActivity {
 
                         // Blocks the parent layout before sending so that a second tap cannot fire
                         // another request while this one is pending; the callback releases it.
-                        uiBlock((ViewGroup) findViewById(R.id.layoutParent));
+                        uiBlock(findViewById(R.id.layoutParent));
                         postRequest(Config.getInstance().authForgetPassword, json);
 
                     } catch (IOException e1) {

@@ -182,7 +182,7 @@ public class FieldAudio extends BaseFragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_field_sound, container, false);
 
-        LinearLayout btnBack = (LinearLayout)view.findViewById(R.id.btnBack);
+        LinearLayout btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,10 +240,10 @@ public class FieldAudio extends BaseFragment {
             }
         });
 
-        question_data_result = (LinearLayout)view.findViewById(R.id.question_data_result);
-        question_data = (LinearLayout)view.findViewById(R.id.question_data);
+        question_data_result = view.findViewById(R.id.question_data_result);
+        question_data = view.findViewById(R.id.question_data);
 
-        btnUseAsAnswer = (Button)view.findViewById(R.id.btnUseAsAnswer);
+        btnUseAsAnswer = view.findViewById(R.id.btnUseAsAnswer);
         btnUseAsAnswer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,7 +255,7 @@ public class FieldAudio extends BaseFragment {
             }
         });
 
-        btnRecordAgain = (Button)view.findViewById(R.id.btnRecordAgain);
+        btnRecordAgain = view.findViewById(R.id.btnRecordAgain);
         btnRecordAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class FieldAudio extends BaseFragment {
             }
         });
 
-        btnListenAgain = (Button)view.findViewById(R.id.btnListenAgain);
+        btnListenAgain = view.findViewById(R.id.btnListenAgain);
         btnListenAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,9 +308,9 @@ public class FieldAudio extends BaseFragment {
             }
         });
 
-        audio_text = (TextView)view.findViewById(R.id.audio_text);
+        audio_text = view.findViewById(R.id.audio_text);
 
-        audio_stop = (ImageView)view.findViewById(R.id.audio_stop);
+        audio_stop = view.findViewById(R.id.audio_stop);
         audio_stop.setEnabled(false);
         audio_stop.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -334,7 +334,7 @@ public class FieldAudio extends BaseFragment {
             }
         });
 
-        audio_start = (ImageView)view.findViewById(R.id.audio_start);
+        audio_start = view.findViewById(R.id.audio_start);
         audio_start.setOnClickListener(new View.OnClickListener() {
 
             // Stays true: every click of start begins a new take, and audio_stop ends it.
@@ -441,7 +441,6 @@ public class FieldAudio extends BaseFragment {
                         final CharSequence[] items = {action_delete, action_play, action_exif, action_cancel};
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(_activity);
                         alertBuilder.setTitle(getString(R.string.detail_qt_start_voice_actions));
-                        final AlertDialog.Builder stopAlertBuilder = alertBuilder;
                         alertBuilder.setItems(items, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
@@ -482,7 +481,7 @@ public class FieldAudio extends BaseFragment {
                                     builder.setPositiveButton( _activity.getString(R.string.g_ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             // Reopen the actions dialog
-                                            stopAlertBuilder.show();
+                                            alertBuilder.show();
                                         }
                                     });
 

@@ -123,7 +123,7 @@ public class FieldAudioView extends BaseFragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_field_sound_view, container, false);
 
-        final LinearLayout btnBack = (LinearLayout)view.findViewById(R.id.btnBack);
+        final LinearLayout btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,9 +156,9 @@ public class FieldAudioView extends BaseFragment {
             }
         });
 
-        question_data_result = (LinearLayout)view.findViewById(R.id.question_data_result);
+        question_data_result = view.findViewById(R.id.question_data_result);
 
-        btnListenAgain = (Button)view.findViewById(R.id.btnListenAgain);
+        btnListenAgain = view.findViewById(R.id.btnListenAgain);
         // Releases any previous player before starting a fresh one, so each press replays from the
         // beginning.
         btnListenAgain.setOnClickListener(new View.OnClickListener() {

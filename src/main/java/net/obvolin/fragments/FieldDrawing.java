@@ -116,7 +116,7 @@ public class FieldDrawing extends BaseFragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_field_drawing, container, false);
 
-        final LinearLayout btnBack = (LinearLayout)view.findViewById(R.id.btnBack);
+        final LinearLayout btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,9 +147,9 @@ public class FieldDrawing extends BaseFragment {
             }
         });
 
-        imgDrawing = (ImageView)view.findViewById(R.id.imgDrawing);
+        imgDrawing = view.findViewById(R.id.imgDrawing);
 
-        drawingView = (DrawingView) view.findViewById(R.id.scratch_pad);
+        drawingView = view.findViewById(R.id.scratch_pad);
         // Pen and eraser are initialised before their sizes and colour are set, and the background
         // is set to white.
         drawingView.initializePen();
@@ -159,7 +159,7 @@ public class FieldDrawing extends BaseFragment {
         drawingView.setPenSize(5);
         drawingView.setPenColor(Color.RED);
 
-        question_save = (Button)view.findViewById(R.id.question_save);
+        question_save = view.findViewById(R.id.question_save);
         question_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -443,10 +443,8 @@ public class FieldPicture extends BaseFragment {
     public Bitmap getResizedBitmap(Bitmap bitmap,String fileaddress) {
 
         try{
-            Bitmap bitmap_resized;
             ImageEditor imageEditor = new ImageEditor();
-            bitmap_resized = imageEditor.getResizedBitmap(bitmap,max_photo_w,max_photo_h);
-            bitmap = bitmap_resized;
+            bitmap = imageEditor.getResizedBitmap(bitmap,max_photo_w,max_photo_h);
             bitmap = imageEditor.getResizedBitmapSize(bitmap,fileaddress,max_photo_mb);
 
         }catch (Exception e){}

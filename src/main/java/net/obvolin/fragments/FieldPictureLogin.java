@@ -302,7 +302,7 @@ public class FieldPictureLogin extends BaseFragment {
         camera.setMode(Mode.PICTURE);
         camera.setPictureFormat(PictureFormat.JPEG);
 
-        takePicture = (ImageButton) view.findViewById(R.id.takePicture);
+        takePicture = view.findViewById(R.id.takePicture);
         takePicture.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -452,7 +452,6 @@ public class FieldPictureLogin extends BaseFragment {
         if (files_list.size()>0) {
             for (int i = 0; i < files_list.size(); i++) {
                 File f = new File(files_list.get(i));
-                String f_path = f.getAbsolutePath();
                 Bitmap b = BitmapFactory.decodeFile(f.getPath());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 100, baos);

@@ -188,11 +188,11 @@ public class FieldScan extends BaseFragment {
                              Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_field_scan, container, false);
-        takePicture_container = (LinearLayout) view.findViewById(R.id.takePicture_container);
-        question_data = (LinearLayout) view.findViewById(R.id.question_data);
-        cropview = (LinearLayout) view.findViewById(R.id.cropview);
+        takePicture_container = view.findViewById(R.id.takePicture_container);
+        question_data = view.findViewById(R.id.question_data);
+        cropview = view.findViewById(R.id.cropview);
 
-        btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
+        btn_cancel = view.findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class FieldScan extends BaseFragment {
             }
         });
 
-        btn_ok = (Button) view.findViewById(R.id.btn_ok);
+        btn_ok = view.findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -227,10 +227,10 @@ public class FieldScan extends BaseFragment {
             }
         });
 
-        ivCrop = (CropImageView) view.findViewById(R.id.iv_crop);
+        ivCrop = view.findViewById(R.id.iv_crop);
 
-        toolbar = (LinearLayout) view.findViewById(R.id.toolbar);
-        btnBack = (LinearLayout) view.findViewById(R.id.btnBack);
+        toolbar = view.findViewById(R.id.toolbar);
+        btnBack = view.findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -267,7 +267,7 @@ public class FieldScan extends BaseFragment {
             }
         });
 
-        camera = (CameraView) view.findViewById(R.id.camera);
+        camera = view.findViewById(R.id.camera);
         camera.setLifecycleOwner(getViewLifecycleOwner());
         camera.addCameraListener(new CameraListener() {
             @Override
@@ -313,7 +313,7 @@ public class FieldScan extends BaseFragment {
         SizeSelector result = SizeSelectors.or(ratio);
         camera.setPictureSize(result);
 
-        takePicture = (ImageButton) view.findViewById(R.id.takePicture);
+        takePicture = view.findViewById(R.id.takePicture);
         takePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -319,12 +319,11 @@ public class AjaxHandler {
                         activityHome.question_detail.setVisibility(View.GONE);
 
                         String id=assign_id+question_id;
-                        String _html=html_text;
 
                         activityHome.webView.post(new Runnable() {
                             @Override
                             public void run() {
-                                activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+_html+"') }) ()", null);
+                                activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+html_text+"') }) ()", null);
                             }
                         });
                     }else{
@@ -372,7 +371,6 @@ public class AjaxHandler {
 
                             activityHome.question_detail.setVisibility(View.GONE);
                             String id=assign_id+question_id;
-                            String _html=html_text;
 
 
 
@@ -380,7 +378,7 @@ public class AjaxHandler {
                                 activityHome.webView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+_html+"') }) ()", null);
+                                        activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+html_text+"') }) ()", null);
                                     }
                                 });
 
@@ -388,7 +386,7 @@ public class AjaxHandler {
                                 activityHome.webView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_photo('"+id+"','"+_html+"') }) ()", null);
+                                        activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_photo('"+id+"','"+html_text+"') }) ()", null);
                                     }
                                 });
 
@@ -588,7 +586,6 @@ public class AjaxHandler {
 
 
                                 String id=_assign_id+question_id;
-                                String _html=html_text;
 
                                 Log.d("KUZU","HTML="+html_text);
 
@@ -596,7 +593,7 @@ public class AjaxHandler {
                                     activityHome.webView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+_html+"') }) ()", null);
+                                            activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+html_text+"') }) ()", null);
                                         }
                                     });
 
@@ -604,7 +601,7 @@ public class AjaxHandler {
                                     activityHome.webView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_photo('"+id+"','"+_html+"') }) ()", null);
+                                            activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_photo('"+id+"','"+html_text+"') }) ()", null);
                                         }
                                     });
 
@@ -621,12 +618,11 @@ public class AjaxHandler {
                                 activityHome.question_detail.setVisibility(View.GONE);
 
                                 String id=_assign_id+question_id;
-                                String _html=html_text;
 
                                 activityHome.webView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+_html+"') }) ()", null);
+                                        activityHome.webView.evaluateJavascript("javascript:(function doSomething() { lkn.detail_update_file_but_photo('"+id+"','"+html_text+"') }) ()", null);
                                     }
                                 });
 

@@ -86,8 +86,6 @@ public class Base {
      */
     public void displayExistMessage(Activity activity, int message, int buttonText)
     {
-        // Final copy so the anonymous listener can capture the activity.
-        final Activity a1=activity;
         AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
         builder1.setMessage(activity.getString(message));
         builder1.setCancelable(false);
@@ -95,7 +93,7 @@ public class Base {
                 activity.getString(buttonText),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        exitApp(a1);
+                        exitApp(activity);
                     }
                 });
 
@@ -109,7 +107,6 @@ public class Base {
      */
     public void displayExistMessageWithText(Activity activity, String message, int buttonText)
     {
-        final Activity a1=activity;
         AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
         builder1.setMessage(message);
         builder1.setCancelable(false);
@@ -117,7 +114,7 @@ public class Base {
                 activity.getString(buttonText),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        exitApp(a1);
+                        exitApp(activity);
                     }
                 });
 
@@ -140,7 +137,6 @@ public class Base {
      */
     public void showExitBox(Activity activity, int message, int buttonText1, int buttontext2)
     {
-        final Activity a1=activity;
         AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
         builder1.setMessage(activity.getString(message));
         builder1.setCancelable(false);
@@ -148,7 +144,7 @@ public class Base {
                 activity.getString(buttonText1),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        exitApp(a1);
+                        exitApp(activity);
                     }
                 });
         builder1.setNegativeButton(

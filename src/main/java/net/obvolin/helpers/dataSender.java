@@ -103,8 +103,6 @@ public class dataSender {
         if (!disable_ui) {
             this._activity.uiBlock(this._activity.vg);
         }
-        // Copied into a final local so the anonymous callback and runnables can read it.
-        final Boolean disable_ui_flv = disable_ui;
 
         // A new client is built for each call, so timeouts of 120 seconds apply per request; a
         // slow upload can take up to two minutes of write time before failing.
@@ -139,7 +137,7 @@ public class dataSender {
                 // A transport failure is not retried; the local files stay on disk, so a
                 // background send will find them again on the next sendAllPending tick.
                 call.cancel();
-                if (!disable_ui_flv) {
+                if (!disable_ui) {
                     _activity.uiRelase();
                     _activity.runOnUiThread(new Runnable() {
                         @Override
@@ -154,7 +152,7 @@ public class dataSender {
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 // Released immediately so the UI is not left blocked while the body is read or a
                 // retry sleeps.
-                if (!disable_ui_flv) {
+                if (!disable_ui) {
                     _activity.uiRelase();
                 }
                 // Reads the whole body as text; a non-JSON body such as an HTML error page makes
@@ -186,7 +184,7 @@ public class dataSender {
                         // client and, when disable_ui is false, blocks the UI again.
                         send_photo_data_request(postUrl, answer_type, answer_text, assign_id, question_id, QUESTION_UID, photo_file, prefix, fname_md5, disable_ui);
                     } else {
-                        if (!disable_ui_flv) {
+                        if (!disable_ui) {
                             _activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     _activity.uiRelase();
@@ -207,7 +205,7 @@ public class dataSender {
                 // Status 0 means the server rejected the answer; its "msg" is shown and the files
                 // stay on disk. Any non-zero status, e.g. 1 or 2, is treated as success below.
                 if (status == 0) {
-                    if (!disable_ui_flv) {
+                    if (!disable_ui) {
                         _activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
@@ -239,7 +237,7 @@ public class dataSender {
                     // The web view calls below run only when disable_ui is false; a background
                     // send updates nothing in the web view here.
                     try {
-                        if (!disable_ui_flv) {
+                        if (!disable_ui) {
                             _activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     try {
@@ -292,7 +290,6 @@ public class dataSender {
         if (!disable_ui) {
             this._activity.uiBlock(this._activity.vg);
         }
-        final Boolean disable_ui_flv = disable_ui;
 
         final OkHttpClient client = new OkHttpClient.Builder().writeTimeout(timeout, TimeUnit.SECONDS).readTimeout(timeout, TimeUnit.SECONDS).connectTimeout(timeout, TimeUnit.SECONDS).build();
         MultipartBody.Builder form = new MultipartBody.Builder()
@@ -319,7 +316,7 @@ public class dataSender {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 call.cancel();
-                if (!disable_ui_flv) {
+                if (!disable_ui) {
                     _activity.uiRelase();
                     _activity.runOnUiThread(new Runnable() {
                         @Override
@@ -333,7 +330,7 @@ public class dataSender {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                if (!disable_ui_flv) {
+                if (!disable_ui) {
                     _activity.uiRelase();
                 }
                 final String result = response.body().string();
@@ -356,7 +353,7 @@ public class dataSender {
                         }
                         send_audio_data_request(postUrl, answer_type, answer_text, assign_id, question_id, QUESTION_UID, file, fname_md5, disable_ui);
                     } else {
-                        if (!disable_ui_flv) {
+                        if (!disable_ui) {
                             _activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     _activity.uiRelase();
@@ -801,7 +798,6 @@ public class dataSender {
         if (!disable_ui) {
             this._activity.uiBlock(this._activity.vg);
         }
-        final Boolean disable_ui_flv = disable_ui;
         final OkHttpClient client = new OkHttpClient.Builder().writeTimeout(timeout, TimeUnit.SECONDS).readTimeout(timeout, TimeUnit.SECONDS).connectTimeout(timeout, TimeUnit.SECONDS).build();
         // answer_text carries the answer itself; sendAllPending passes an empty answer_type for
         // queued text answers.
@@ -825,7 +821,7 @@ public class dataSender {
             @Override
             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                 call.cancel();
-                if (!disable_ui_flv) {
+                if (!disable_ui) {
                     _activity.uiRelase();
                     _activity.runOnUiThread(new Runnable() {
                         @Override
@@ -839,7 +835,7 @@ public class dataSender {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                if (!disable_ui_flv) {
+                if (!disable_ui) {
                     _activity.uiRelase();
                 }
                 final String result = response.body().string();
@@ -864,7 +860,7 @@ public class dataSender {
                         }
                         send_text_data_request(postUrl, answer_type, answer_text, assign_id, question_id, QUESTION_UID, fname_md5, disable_ui);
                     } else {
-                        if (!disable_ui_flv) {
+                        if (!disable_ui) {
                             final int responsecode = status;
                             _activity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -881,7 +877,7 @@ public class dataSender {
                 // Status 0 shows the server's "msg" only when disable_ui is false; the queued text
                 // file stays on disk either way, so a background send will try again later.
                 if (status == 0) {
-                    if (!disable_ui_flv) {
+                    if (!disable_ui) {
                         _activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
@@ -910,7 +906,7 @@ public class dataSender {
                         }
                         // Background sends delete the file but leave the web view rows untouched;
                         // only foreground sends remove the offline row.
-                        if (!disable_ui_flv) {
+                        if (!disable_ui) {
                             _activity.runOnUiThread(new Runnable() {
                                 public void run() {
 

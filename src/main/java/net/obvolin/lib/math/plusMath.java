@@ -18,8 +18,7 @@ public class plusMath {
      * intValue keeps only the low 32 bits, so 4294967297L becomes 1 rather than failing.
      */
     public int convertLong2Int(long a){
-        Long b = Long.valueOf(a);
-        return b.intValue();
+        return Long.valueOf(a).intValue();
     }
 
     public String convertFloat2String(Float f){
