@@ -271,7 +271,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
     public void showAlertSweat(String message)
     {
-        new Sweetalert(this, 3)
+        new Sweetalert(this, Sweetalert.WARNING_TYPE)
                 .setContentText(message)
                 .showConfirmButton(true)
                 .setConfirmText(getString(R.string.g_ok))
@@ -450,7 +450,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     {
         // Two-button dialog: confirm opens location settings, and cancel rebuilds the activity so
         // it checks again.
-        new Sweetalert(this, 3)
+        new Sweetalert(this, Sweetalert.WARNING_TYPE)
                 .setTitleText("Lokasyon Ayarları")
                 .setContentText("Telefonunuzda lokasyon ayarları kapalı!  Devam etmeden önce lütfen lokasyon ayarlarını aktive edin")
                 .showCancelButton(true)
@@ -466,7 +466,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         try{
                             // Opens the system location source settings by action string, then
                             // finishes this activity.
-                            Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+                            Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivity(intent);
                             finish();
                         }catch (Exception ep){}

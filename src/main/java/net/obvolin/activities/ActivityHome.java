@@ -884,7 +884,7 @@ public class ActivityHome extends BaseActivity {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 ActivityHome.this.menuItems.doClicks(menuItem);
-                ((DrawerLayout)ActivityHome.this.findViewById(R.id.drawerLayout)).closeDrawer(8388611);
+                ((DrawerLayout)ActivityHome.this.findViewById(R.id.drawerLayout)).closeDrawer(GravityCompat.START);
                 return true;
             }
         });
@@ -969,7 +969,7 @@ public class ActivityHome extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2404) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 File fileImage = new File(data.getData().getPath());
                 if (!fileImage.exists()) {
                     return;
@@ -978,7 +978,7 @@ public class ActivityHome extends BaseActivity {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                 byte[] imageBytes = byteArrayOutputStream.toByteArray();
-                String encodedImage = Base64.encodeToString(imageBytes, 0).replace("\n","");
+                String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT).replace("\n","");
                 webView.evaluateJavascript("javascript:(function doSomething() { lkn.after_camera('" + select_image_picker_action + "','" + select_image_picker_item + "','" + encodedImage + "') }) ()", null);
                 return;
             } else {
@@ -989,7 +989,7 @@ public class ActivityHome extends BaseActivity {
             }
         }
         else if (requestCode == 1010) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 File oldFile = new File(data.getData().getPath());
                 String fileName = "";
                 String videoDir = new File(Config.getInstance().getDataDir(ActivityHome.this, "multimedia")).getAbsolutePath() + "/pictures/";
@@ -1019,14 +1019,14 @@ public class ActivityHome extends BaseActivity {
             }
         }
         else if (requestCode == 1011) {
-            Log.d("ActivityHomeKUZU", "LOKAS");
-            if (resultCode == -1) {
+            Log.d(TAG, "LOKAS");
+            if (resultCode == RESULT_OK) {
                 try {
                     if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1011);
                         return;
                     }
-                    Log.d("ActivityHomeKUZU", "izin verdi");
+                    Log.d(TAG, "izin verdi");
                     this.webView.loadUrl(active_url, getDeviceHeaders());
                 } catch (Exception e) {
                     showAlertToast(getString(R.string.error_unknown_action).replace("{ERROR_CODE}", e.getMessage()));
@@ -1081,13 +1081,13 @@ public class ActivityHome extends BaseActivity {
     }
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         View view = this.getCurrentFocus();
-        if (view != null && (motionEvent.getAction() == 1 || motionEvent.getAction() == 2) && view instanceof EditText && !view.getClass().getName().startsWith("android.webkit.")) {
+        if (view != null && (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_MOVE) && view instanceof EditText && !view.getClass().getName().startsWith("android.webkit.")) {
             int[] screenLocation = new int[2];
             view.getLocationOnScreen(screenLocation);
             float x = motionEvent.getRawX() + view.getLeft() - screenLocation[0];
             float y = motionEvent.getRawY() + view.getTop() - screenLocation[1];
             if (x < view.getLeft() || x > view.getRight() || y < view.getTop() || y > view.getBottom()) {
-                InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
                     inputMethodManager.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 0);
                 }
@@ -1770,7 +1770,7 @@ public class ActivityHome extends BaseActivity {
     }
     @Override
     public void GPSAlert() {
-        new Sweetalert(this, 3)
+        new Sweetalert(this, Sweetalert.WARNING_TYPE)
                 .setTitleText("Lokasyon Ayarları")
                 .setContentText("Telefonunuzda lokasyon ayarları kapalı!  Devam etmeden önce lütfen lokasyon ayarlarını aktive edin")
                 .showCancelButton(true)

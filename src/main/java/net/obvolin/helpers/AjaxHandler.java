@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -105,7 +107,7 @@ public class AjaxHandler {
 
 
             // cihazımiz online durumunda. bu yüzden eğer bu path altında önceden oluşturmuş olduğumuz txt varsa siliyoruz. çünkü bu veriyi online bir cevapta sunucuya jquery ajax methodu bize sunmuş oldu
-            Log.d("AjaxHandler","şu anda online durumdayız. Sunucuya veri gitti. o yüzden"+filePath+" dosyası varsa sil");
+            Log.d(TAG,"şu anda online durumdayız. Sunucuya veri gitti. o yüzden"+filePath+" dosyası varsa sil");
 
             File file=new File(filePath);
             if (file.exists()) {
@@ -116,7 +118,7 @@ public class AjaxHandler {
                 }
 
             }else{
-                Log.d("AjaxHandler",filePath+" dosyası yok");
+                Log.d(TAG,filePath+" dosyası yok");
             }
             try{
                 activityHome.webView.post(new Runnable() {
@@ -136,7 +138,7 @@ public class AjaxHandler {
     public void ajaxGet(String params) throws UnsupportedEncodingException {
 
 
-        Log.d("AjaxHandler","request online="+params);
+        Log.d(TAG,"request online="+params);
 
 
         Config config = Config.getInstance();
@@ -154,8 +156,8 @@ public class AjaxHandler {
             String question_input_type=fileSplit[0];
             String assign_id = fileSplit[1];
             String question_id = fileSplit[2];
-            Log.d("AjaxHandler","key_value="+text);
-            Log.d("AjaxHandler","key_value="+question_input_type);
+            Log.d(TAG,"key_value="+text);
+            Log.d(TAG,"key_value="+question_input_type);
 
             question_input_type.equals("text");
         }
@@ -205,12 +207,12 @@ public class AjaxHandler {
 
             _data= gson.toJson(answer);
         } catch (Exception ex){
-            Log.d("AjaxHandler",ex.getMessage());
+            Log.d(TAG,ex.getMessage());
             return;
         }
 
         if(!isOnline()) {
-            Log.d("AjaxHandler",filePath+" dosyası var");
+            Log.d(TAG,filePath+" dosyası var");
             try (FileWriter file = new FileWriter(new File(filePath))) {
                 file.write(_data);
                 file.flush();
@@ -222,7 +224,7 @@ public class AjaxHandler {
 
 
             // cihazımiz online durumunda. bu yüzden eğer bu path altında önceden oluşturmuş olduğumuz txt varsa siliyoruz. çünkü bu veriyi online bir cevapta sunucuya jquery ajax methodu bize sunmuş oldu
-            Log.d("AjaxHandler","şu anda online durumdayız. Sunucuya veri gitti. o yüzden"+filePath+" dosyası varsa sil");
+            Log.d(TAG,"şu anda online durumdayız. Sunucuya veri gitti. o yüzden"+filePath+" dosyası varsa sil");
 
             File file=new File(filePath);
             if (file.exists()) {
@@ -233,7 +235,7 @@ public class AjaxHandler {
                 }
 
             }else{
-                Log.d("AjaxHandler",filePath+" dosyası yok");
+                Log.d(TAG,filePath+" dosyası yok");
             }
 
 
@@ -392,7 +394,7 @@ public class AjaxHandler {
 
                             }
                             if (question_input_type.equals("PhotoScan") || question_input_type.equals("Invoice")) {
-                                activityHome.drawer.setDrawerLockMode(0 /* LOCK_MODE_UNLOCKED */);
+                                activityHome.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 activityHome.toolbar.setVisibility(View.GONE);
                                 activityHome.question_detail.setVisibility(View.GONE);
                                 activityHome.navigationView.setVisibility(View.VISIBLE);
@@ -416,7 +418,7 @@ public class AjaxHandler {
                     }
 
                 }else{
-                    Log.d("AjaxHandler",filePath+" dosyası yok");
+                    Log.d(TAG,filePath+" dosyası yok");
                 }
                 if(question_input_type.equals("Video")){
                     try {
@@ -434,7 +436,7 @@ public class AjaxHandler {
                     }
                 }
                 // zipleme işlemi yapıyoruz
-                Log.d("AjaxHandler", selectedImagePath + " zip olacak mı?");
+                Log.d(TAG, selectedImagePath + " zip olacak mı?");
 
                 gzip zip=new gzip();
                 if(zip.compressGzipFile(selectedImagePath,selectedImagePath+".gz")){
@@ -463,7 +465,7 @@ public class AjaxHandler {
                             }else{
                                 activityHome.dataSender.send_photo_data_request(Config.getInstance().projectSaveAnswersFiles, "Invoice", answer_text, assign_id, question_id, QUESTION_UID, new File(selectedImagePath+".gz"), "", "",false);
                             }
-                            activityHome.drawer.setDrawerLockMode(0 /* LOCK_MODE_UNLOCKED */);
+                            activityHome.drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                             activityHome.toolbar.setVisibility(View.GONE);
                             activityHome.question_detail.setVisibility(View.GONE);
                             activityHome.navigationView.setVisibility(View.VISIBLE);

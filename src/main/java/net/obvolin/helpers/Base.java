@@ -167,7 +167,7 @@ public class Base {
     public int pxToDp(int pxValue, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float density = displayMetrics.xdpi;
-        return Math.round(((float) pxValue) / (density / 160));
+        return Math.round(((float) pxValue) / (density / DisplayMetrics.DENSITY_DEFAULT));
     }
     /**
      * Multiplies by the same xdpi/160 factor that pxToDp divides by, so it converts dp to px:
@@ -176,6 +176,6 @@ public class Base {
     public int dpToPx(int dpValue, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float density = displayMetrics.xdpi;
-        return Math.round(((float) dpValue) * (density / 160));
+        return Math.round(((float) dpValue) * (density / DisplayMetrics.DENSITY_DEFAULT));
     }
 }
