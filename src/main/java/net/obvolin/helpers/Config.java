@@ -53,11 +53,11 @@ public class Config {
         return  instance;
     }
     /**
-     * Returns the app's data directory followed by /packageName/ with a trailing slash, so callers
+     * Returns the app's data directory followed by /folderName/ with a trailing slash, so callers
      * can append a file name directly.
      */
-    public String getDataDir(Context context, String packageName)
+    public String getDataDir(Context context, String folderName)
     {
-        return  context.getApplicationInfo().dataDir + "/"+packageName+"/";
+        return  context.getApplicationInfo().dataDir + "/"+folderName+"/";
     }
 }
