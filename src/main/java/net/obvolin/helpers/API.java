@@ -43,11 +43,6 @@ public class API {
      */
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     /**
-     * Unused: each onResponse parses its reply into a local of the same name, which its UI
-     * runnables read msg from.
-     */
-    JSONObject jsonObject;
-    /**
      * Chooses between a toast and a dialog for status 0 messages. It starts as toast and keeps the
      * last value read, so a reply without alert_type reuses the previous style; each UI runnable
      * reads the value its own reply left.

@@ -55,11 +55,6 @@ public class dataSender {
      */
     ActivityHome _activity;
     /**
-     * Unused: each onResponse parses its reply into a local of the same name, which the UI
-     * runnables it posts read "msg" or "file_url" from later on the main thread.
-     */
-    JSONObject jsonObject;
-    /**
      * Seconds, applied to the connect, read and write timeouts of every client these methods
      * build.
      */
