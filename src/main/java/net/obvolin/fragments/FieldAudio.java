@@ -150,10 +150,7 @@ public class FieldAudio extends BaseFragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        cancelTimer();
 
         if (recorder != null) {
             recorder.release();
@@ -194,10 +191,7 @@ public class FieldAudio extends BaseFragment {
                 // carrying the signed-in user's member id. Without a take, the question panel is
                 // hidden and full screen ends.
                 if (!fileName.equals("")) {
-                    if (timer != null) {
-                        timer.cancel();
-                        timer = null;
-                    }
+                    cancelTimer();
                     stopRecording();
 
                     ExiftData exiftData = new ExiftData();
@@ -317,10 +311,7 @@ public class FieldAudio extends BaseFragment {
             public void onClick(View v) {
                 // Order matters here: cancel the counter, finish the recording so the file is
                 // complete, then play it back at once and show the result panel.
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+                cancelTimer();
 
                 stopRecording();
                 startPlaying();
@@ -402,10 +393,7 @@ public class FieldAudio extends BaseFragment {
                     fileName = folder + fileUID;
                 }
 
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+                cancelTimer();
 
                 // Ticks every 1000 ms and writes elapsed whole seconds into the label's {COUNT}
                 // slot. For example, with 29995000 ms remaining it shows (30000000 - 29995000) /
@@ -596,6 +584,16 @@ public class FieldAudio extends BaseFragment {
                 recorder.release();
                 recorder = null;
             }
+        }
+    }
+
+    /**
+     * Cancels and clears the seconds counter, if one runs.
+     */
+    private void cancelTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 }
